@@ -40,6 +40,8 @@ import java.util.concurrent.TimeUnit;
 
 import libraries.ConnectionDetector;
 
+import handlers.UrlsHandler;
+
 import me.axbox.app.R;
 
 import models.Photo;
@@ -280,7 +282,7 @@ public class CropperActivity extends EnhancedActivity {
                         .writeTimeout(360, TimeUnit.SECONDS)
                         .build();
 
-                ANRequest.MultiPartBuilder multiPartBuilder = new ANRequest.MultiPartBuilder<>("https://upload.example/api/photo/upload");
+                ANRequest.MultiPartBuilder multiPartBuilder = new ANRequest.MultiPartBuilder<>(UrlsHandler.getUrl(UrlsHandler.PHOTO_UPLOAD_URL));
 
                 multiPartBuilder.addMultipartParameter("AUTHID", AppConfig.getAuthId());
                 multiPartBuilder.addMultipartParameter("guid", String.valueOf(folderId));

@@ -72,6 +72,8 @@ import java.util.Map;
 
 import libraries.ConnectionDetector;
 
+import handlers.UrlsHandler;
+
 import me.axbox.app.R;
 
 import models.BasicResponse;
@@ -326,7 +328,7 @@ public class SinglePhotoActivity extends EnhancedActivity {
 
                             // Saved under G.DIR_IMAGES with the photo's name and tagged with the
                             // photo id.
-                            AndroidNetworking.download("https://photos.example/api/Photo?id=" + photo.getId() +
+                            AndroidNetworking.download(UrlsHandler.getPhotoUrl() + "?id=" + photo.getId() +
                                             "&AUTHID=" + AppConfig.getAuthId(),
                                     G.DIR_IMAGES,
                                     photo.getName())

@@ -21,6 +21,8 @@ import java.util.Map;
 
 import libraries.ConnectionDetector;
 
+import handlers.UrlsHandler;
+
 import me.axbox.app.R;
 
 import models.Profile;
@@ -60,7 +62,7 @@ public class ZoomActivity extends EnhancedActivity {
             // Loads the preview endpoint. DiskCacheStrategy.ALL keeps both the source and the
             // transformed image on disk.
             Glide.with(this)
-                    .load("https://photos.example/api/Photo/preview?id=" + photoId + "&AUTHID=" + AppConfig.getAuthId())
+                    .load(UrlsHandler.getPhotoUrl() + "/preview?id=" + photoId + "&AUTHID=" + AppConfig.getAuthId())
                     .crossFade()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(photoView);
@@ -73,7 +75,7 @@ public class ZoomActivity extends EnhancedActivity {
      */
     private void showPhoto(Profile profile) {
         Glide.with(this)
-                .load("https://photos.example/api/Photo?id=" + photoId + "&AUTHID=" + AppConfig.getAuthId())
+                .load(UrlsHandler.getPhotoUrl() + "?id=" + photoId + "&AUTHID=" + AppConfig.getAuthId())
                 .crossFade()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(photoView);

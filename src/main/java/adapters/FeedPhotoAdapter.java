@@ -62,6 +62,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import handlers.UrlsHandler;
+
 import me.axbox.app.R;
 
 import models.Comment;
@@ -146,7 +148,7 @@ public class FeedPhotoAdapter<T> extends RecyclerView.Adapter<FeedPhotoAdapter.V
      * ===================================== On Bind View Holder ==================================
      */
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull FeedPhotoAdapter.ViewHolder holder, int position) {
         // Every element is cast to Photo, so the list must only hold Photo objects or binding
         // throws ClassCastException.
         holder.bind((Photo) photos.get(position), position);
@@ -383,8 +385,8 @@ public class FeedPhotoAdapter<T> extends RecyclerView.Adapter<FeedPhotoAdapter.V
             // Loading Photo
             Glide.with(context)
                     .load(photo.getPrevUrl())
-                    .fitCenter_2()
-                    .crossFade_2()
+                    .fitCenter()
+                    .crossFade()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(photoImage);
 
@@ -392,14 +394,14 @@ public class FeedPhotoAdapter<T> extends RecyclerView.Adapter<FeedPhotoAdapter.V
             if (photo.getOwner().getPicture().equals(""))
                 Glide.with(context)
                         .load(photo.getOwner().getGender().equals("1") ? R.drawable.ic_user_woman : R.drawable.ic_user_man)
-                        .crossFade_2()
+                        .crossFade()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(userImage);
             else
                 Glide.with(context)
                         .load(photo.getOwner().getPicture())
                         .thumbnail(0.5f)
-                        .crossFade_2()
+                        .crossFade()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(userImage);
 
@@ -464,7 +466,7 @@ public class FeedPhotoAdapter<T> extends RecyclerView.Adapter<FeedPhotoAdapter.V
                                 percentView.setVisibility(View.VISIBLE);
                                 // The file is written into G.DIR_IMAGES under the photo's name,
                                 // the same location isInsideImagesDir has just checked.
-                                AndroidNetworking.download("https://photos.example/api/Photo?id=" + photo.getId() + "&AUTHID=" + AppConfig.getAuthId(), G.DIR_IMAGES, photo.getName())
+                                AndroidNetworking.download(UrlsHandler.getPhotoUrl() + "?id=" + photo.getId() + "&AUTHID=" + AppConfig.getAuthId(), G.DIR_IMAGES, photo.getName())
                                         .setTag(photo.getId())
                                         .setPriority(Priority.MEDIUM)
                                         .build()

@@ -63,7 +63,7 @@ public class FolderNotificationAdapter<T> extends RecyclerView.Adapter<FolderNot
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull FolderNotificationAdapter.ViewHolder holder, int position) {
         holder.bind((Notification) notifications.get(position),position);
     }
 

@@ -45,7 +45,7 @@ public class GalleryPhotoAdapter<T> extends RecyclerView.Adapter<GalleryPhotoAda
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull GalleryPhotoAdapter.ViewHolder holder, int position) {
         holder.bind((Photo) photos.get(position),position);
     }
 

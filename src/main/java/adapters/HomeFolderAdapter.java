@@ -46,7 +46,7 @@ public class HomeFolderAdapter<T> extends RecyclerView.Adapter<HomeFolderAdapter
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull HomeFolderAdapter.ViewHolder holder, int position) {
         holder.bind((Folder) folders.get(position),position);
     }
 

@@ -50,7 +50,7 @@ public class ReceiveAndUploadFolderAdapter<T> extends RecyclerView.Adapter<Recei
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
+    public void onBindViewHolder(@NonNull ReceiveAndUploadFolderAdapter.ViewHolder viewHolder, int position) {
 
         viewHolder.bind((Folder) items.get(position), position);
     }

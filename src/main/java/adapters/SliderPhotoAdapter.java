@@ -47,6 +47,8 @@ import dialogs.WarningDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import handlers.UrlsHandler;
+
 import me.axbox.app.R;
 
 import models.Photo;
@@ -170,7 +172,7 @@ public class SliderPhotoAdapter extends PagerAdapter {
                             // The file is saved in G.DIR_IMAGES under the photo's name. The media
                             // scan below uses the same path.
                             AndroidNetworking
-                                    .download("https://photos.example/api/Photo?id=" +
+                                    .download(UrlsHandler.getPhotoUrl() + "?id=" +
                                                     G.photos.get(position).getId() +
                                                     "&AUTHID=" +
                                                     AppConfig.getAuthId(),

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Runs the transforms in d and then the post processors in e on a loaded bitmap, on the bitmap
  * executor, and reports one result or one error.
  */
-class o extends com.koushikdutta.ion.a implements FutureCallback<Object> {
+class o extends BitmapCallback implements FutureCallback<Object> {
     ArrayList<Transform> d;
     String f;
 
@@ -36,14 +36,14 @@ class o extends com.koushikdutta.ion.a implements FutureCallback<Object> {
             report(e, null);
             return;
         }
-        // Work starts only while b.x.tag(a) returns this object. The test is repeated on the
+        // Work starts only while ion.bitmapsPending.tag(key) returns this object. The test is repeated on the
         // executor thread before any transform runs.
-        if (b.x.tag(a) != this)
+        if (ion.bitmapsPending.tag(key) != this)
             return;
         Ion.getBitmapLoadExecutorService().execute(new Runnable() {
             @Override
             public void run() {
-                if (b.x.tag(a) != o.this)
+                if (ion.bitmapsPending.tag(key) != o.this)
                     return;
                 try {
                     Bitmap bitmap = bitmapInfo.bitmap;
@@ -55,8 +55,8 @@ class o extends com.koushikdutta.ion.a implements FutureCallback<Object> {
                             throw new Exception("failed to transform bitmap");
                     }
 
-                    BitmapInfo info = new BitmapInfo(a, bitmapInfo.mimeType, bitmap, bitmapInfo.originalSize);
-                    info.loadedFrom = bitmapInfo.loadedFrom;
+                    BitmapInfo info = new BitmapInfo(key, bitmapInfo.mimeType, bitmap, bitmapInfo.originalSize);
+                    info.servedFrom = bitmapInfo.servedFrom;
                     
                     if (o.this.e != null) {
 	                    for (PostProcess postProcess : o.this.e)

@@ -1,10 +1,10 @@
-package controllers;
+package models;
 
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-public class ForgotPasswordResponse implements Serializable {
+public class FolderPermissionResponse implements Serializable {
 
     @SerializedName("status")
     private int status;
@@ -19,23 +19,11 @@ public class ForgotPasswordResponse implements Serializable {
         return status;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

@@ -8,17 +8,17 @@ import android.widget.FrameLayout;
  * Measures as a square. The side is an exact, non-zero width if there is one, else an exact,
  * non-zero height, else the smaller of the two sizes.
  */
-public class SquareFrameLayout extends FrameLayout{
+public class SquareLayout extends FrameLayout{
 
-    public SquareFrameLayout(Context context) {
+    public SquareLayout(Context context) {
         super(context);
     }
 
-    public SquareFrameLayout(Context context, AttributeSet attrs) {
+    public SquareLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public SquareFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+    public SquareLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 

@@ -1,0 +1,29 @@
+package models;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+public class BasicResponse implements Serializable {
+
+    @SerializedName("status")
+    private int status;
+
+    @SerializedName("message")
+    private String message;
+
+    @SerializedName("value")
+    private String value;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,29 @@
+package models;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+public class CommentResponse implements Serializable {
+
+    @SerializedName("status")
+    private int status;
+
+    @SerializedName("message")
+    private String message;
+
+    @SerializedName("value")
+    private Comment value;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Comment getValue() {
+        return value;
+    }
+}

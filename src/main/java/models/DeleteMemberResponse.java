@@ -1,0 +1,29 @@
+package models;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+public class DeleteMemberResponse implements Serializable {
+
+    @SerializedName("status")
+    private int status;
+
+    @SerializedName("message")
+    private String message;
+
+    @SerializedName("value")
+    private int value;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

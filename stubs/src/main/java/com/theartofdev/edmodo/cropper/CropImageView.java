@@ -1,0 +1,82 @@
+package com.theartofdev.edmodo.cropper;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.support.v7.widget.AppCompatImageView;
+import android.util.AttributeSet;
+
+/**
+ * Stand-in for Android Image Cropper's view, which no registry serves. It has no crop window to
+ * drag: the crop is the centred area of the set aspect ratio (the whole image when the ratio is
+ * not fixed), at least the minimum result size, taken from the image turned by the set degrees.
+ */
+public class CropImageView extends AppCompatImageView {
+
+    private Bitmap bitmap;
+    private int degrees;
+    private boolean fixedAspectRatio;
+    private int aspectRatioX = 1;
+    private int aspectRatioY = 1;
+    private int minWidth;
+    private int minHeight;
+
+    public CropImageView(Context context) {
+        super(context);
+    }
+
+    public CropImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void setImageBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+        super.setImageBitmap(bitmap);
+    }
+
+    public void setRotatedDegrees(int degrees) {
+        this.degrees = degrees % 360;
+        setRotation(this.degrees);
+    }
+
+    public void setFixedAspectRatio(boolean fixedAspectRatio) {
+        this.fixedAspectRatio = fixedAspectRatio;
+    }
+
+    public void setAspectRatio(int aspectRatioX, int aspectRatioY) {
+        this.aspectRatioX = aspectRatioX;
+        this.aspectRatioY = aspectRatioY;
+        this.fixedAspectRatio = true;
+    }
+
+    public void setMinCropResultSize(int minWidth, int minHeight) {
+        this.minWidth = minWidth;
+        this.minHeight = minHeight;
+    }
+
+    public void setAutoZoomEnabled(boolean enabled) {
+    }
+
+    public void setMultiTouchEnabled(boolean enabled) {
+    }
+
+    public Bitmap getCroppedImage() {
+        if (bitmap == null)
+            return null;
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        Bitmap turned = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        int width = turned.getWidth();
+        int height = turned.getHeight();
+        if (fixedAspectRatio) {
+            if (width * aspectRatioY > height * aspectRatioX)
+                width = height * aspectRatioX / aspectRatioY;
+            else
+                height = width * aspectRatioY / aspectRatioX;
+        }
+        width = Math.min(turned.getWidth(), Math.max(width, minWidth));
+        height = Math.min(turned.getHeight(), Math.max(height, minHeight));
+        return Bitmap.createBitmap(turned, (turned.getWidth() - width) / 2, (turned.getHeight() - height) / 2, width, height);
+    }
+}
