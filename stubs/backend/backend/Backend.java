@@ -146,6 +146,19 @@ public class Backend {
         System.out.println("backend at " + backend.url());
     }
 
+    /** Makes an account as sign-up would and returns a signed-in auth id for it. */
+    public synchronized String addAccount(String name, String family, String email, String mobile, String password) {
+        Account account = new Account();
+        account.id = nextId++;
+        account.name = name;
+        account.family = family;
+        account.email = email;
+        account.mobile = mobile;
+        account.password = password;
+        accounts.add(account);
+        return (String) session(account).get("authId");
+    }
+
     // ------------------------------ HTTP ------------------------------
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -7,7 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import application.AppConfig;
+
 import backend.Backend;
+
+import controllers.CustomTextInputLayout;
+
+import me.axbox.app.R;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -36,6 +42,23 @@ public abstract class TestBase {
     public void stopBackend() {
         backend.stop();
         System.clearProperty("axbox.server");
+    }
+
+    /** Signs in a new account as a finished sign-in leaves it: its auth id saved, intro seen. */
+    protected String signedIn(String name, String mobile) {
+        String authId = backend.addAccount(name, "Tester", name.toLowerCase() + "@example.com", mobile, "secret1");
+        AppConfig.setAuthId(authId);
+        AppConfig.setShowIntro(false);
+        return authId;
+    }
+
+    protected static void type(Activity activity, int inputId, String text) {
+        ((CustomTextInputLayout) activity.findViewById(inputId)).setText(text);
+    }
+
+    /** Clicks the button inside a CustomLoadingButton. */
+    protected static void press(Activity activity, int loadingButtonId) {
+        activity.findViewById(loadingButtonId).findViewById(R.id.btn).performClick();
     }
 
     /** Runs the main looper (and its clock) until the condition holds. */
