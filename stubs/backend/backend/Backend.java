@@ -282,7 +282,9 @@ public class Backend {
     private Reply route(Req req) {
         String p = req.path;
         switch (p) {
-            case "app/version": return version();
+            case "app/version":
+                // An auth id that was signed out or never given out has expired.
+                return req.get("AUTHID").isEmpty() || tokens.containsKey(req.get("AUTHID")) ? version() : status(401);
             case "user/isMobileExists": return ok(byMobile(req.get("mobile")) != null);
             case "user/requestVerifyCode": return requestCode(req);
             case "user/verifyMobileNumber": return verifyCode(req);
@@ -437,8 +439,10 @@ public class Backend {
             if (account == null || account.password.isEmpty() || !account.password.equals(req.get("password")))
                 return refuse("The mobile number or password is wrong.");
         } else {
-            account = verifiedMobile == null ? null : byMobile(verifiedMobile);
-            if (account == null) return refuse("This number is not verified.");
+            // A mobile guid authorizes this sign-in; an unknown one has expired.
+            if (verifiedMobile == null) return status(401);
+            account = byMobile(verifiedMobile);
+            if (account == null) return refuse("This number has no account.");
         }
         return ok(session(account));
     }

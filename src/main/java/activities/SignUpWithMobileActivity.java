@@ -110,6 +110,7 @@ public class SignUpWithMobileActivity extends EnhancedActivity {
     private void openVerifyCode() {
         //Verify Screen
         Intent intent = new Intent(G.currentActivity, VerifyCodeActivity.class);
+        intent.putExtra("EXTRAS_MOBILE", mobileEdit.getText().toString());
         G.currentActivity.startActivity(intent);
 
     }
