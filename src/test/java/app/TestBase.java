@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import apis.ClientApi;
+import apis.NewWebServiceApi;
+
 import application.AppConfig;
 
 import backend.Backend;
@@ -15,7 +18,12 @@ import controllers.CustomTextInputLayout;
 
 import me.axbox.app.R;
 
+import models.Folder;
+
+import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -50,6 +58,23 @@ public abstract class TestBase {
         AppConfig.setAuthId(authId);
         AppConfig.setShowIntro(false);
         return authId;
+    }
+
+    protected static NewWebServiceApi api() {
+        return ClientApi.createService(NewWebServiceApi.class);
+    }
+
+    /** Fields of a call: the saved auth id, then key and value pairs. */
+    protected static Map<String, String> fields(String... pairs) {
+        Map<String, String> map = new HashMap<>();
+        map.put("AUTHID", AppConfig.getAuthId());
+        for (int i = 0; i < pairs.length; i += 2)
+            map.put(pairs[i], pairs[i + 1]);
+        return map;
+    }
+
+    protected static Folder createFolder(String name) throws IOException {
+        return api().createAlbum(fields("name", name, "description", "")).execute().body().getValue();
     }
 
     protected static void type(Activity activity, int inputId, String text) {
