@@ -11,6 +11,7 @@ import apis.ClientApi;
 import apis.NewWebServiceApi;
 
 import application.AppConfig;
+import application.G;
 
 import backend.Backend;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the backend replacement for each test and points the app at it through the URL setting.
@@ -53,10 +55,11 @@ public abstract class TestBase {
     }
 
     /** Signs in a new account as a finished sign-in leaves it: its auth id saved, intro seen. */
-    protected String signedIn(String name, String mobile) {
+    protected String signedIn(String name, String mobile) throws IOException {
         String authId = backend.addAccount(name, "Tester", name.toLowerCase() + "@example.com", mobile, "secret1");
         AppConfig.setAuthId(authId);
         AppConfig.setShowIntro(false);
+        G.user = api().getUser(fields()).execute().body().getValue();
         return authId;
     }
 
@@ -84,6 +87,11 @@ public abstract class TestBase {
     /** Clicks the button inside a CustomLoadingButton. */
     protected static void press(Activity activity, int loadingButtonId) {
         activity.findViewById(loadingButtonId).findViewById(R.id.btn).performClick();
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    protected static void clickInDialog(int buttonId) {
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
     }
 
     /** Runs the main looper (and its clock) until the condition holds. */
