@@ -17,9 +17,17 @@ import backend.Backend;
 
 import controllers.CustomTextInputLayout;
 
+import handlers.UrlsHandler;
+
 import me.axbox.app.R;
 
 import models.Folder;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -80,6 +88,17 @@ public abstract class TestBase {
         return api().createAlbum(fields("name", name, "description", "")).execute().body().getValue();
     }
 
+    /** Uploads count small photos to the folder, as the app's upload does. */
+    protected static void upload(String guid, int count) throws IOException {
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("AUTHID", AppConfig.getAuthId()).addFormDataPart("guid", guid);
+        for (int i = 0; i < count; i++)
+            body.addFormDataPart("image_" + i, "photo" + System.nanoTime() + ".jpg",
+                    RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{(byte) i, 1, 2, 3}));
+        new OkHttpClient().newCall(new Request.Builder().url(UrlsHandler.getUrl(UrlsHandler.UPLOAD_URL))
+                .post(body.build()).build()).execute().close();
+    }
+
     protected static void type(Activity activity, int inputId, String text) {
         ((CustomTextInputLayout) activity.findViewById(inputId)).setText(text);
     }
@@ -103,6 +122,12 @@ public abstract class TestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /** Lets the replies in flight arrive and their handlers run. */
+    protected void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Opens the activity that the app itself started next, as the system would. */
