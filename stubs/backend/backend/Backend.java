@@ -45,6 +45,8 @@ public class Backend {
     public String androidVersion = "1.0.7";
     public boolean forceUpdate = false;
     public final Map<String, String> codes = new HashMap<>();
+    /** How many times a photo was sent whole (downloads and zoom), not as a preview. */
+    public int photosSent;
 
     private final HttpServer server;
     private final Gson gson = new Gson();
@@ -809,6 +811,7 @@ public class Backend {
     private Reply photoBytes(Req req, boolean original) {
         Pic pic = pic(req.get("id"));
         if (pic == null) return status(404);
+        if (original) photosSent++;
         Reply reply = new Reply();
         reply.bytes = pic.bytes;
         return reply;

@@ -66,6 +66,7 @@ public class ZoomActivity extends EnhancedActivity {
                     .crossFade()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(photoView);
+            userStatusForAlbum();
         }
     }
 
