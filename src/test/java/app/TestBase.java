@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import apis.ClientApi;
 import apis.NewWebServiceApi;
@@ -30,6 +33,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,6 +58,14 @@ public abstract class TestBase {
     public void startBackend() throws Exception {
         backend = new Backend().start();
         System.setProperty("axbox.server", backend.url());
+        // Each test starts as a new process would: the app's static state at its defaults.
+        G.user = null;
+        G.currentFolder = null;
+        G.photos.clear();
+        G.isFolderChanged = false;
+        G.currentPhotoPosition = -1;
+        G.guid = "";
+        G.maxSelectImageSize = 99;
     }
 
     @After
@@ -97,6 +109,19 @@ public abstract class TestBase {
                     RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{(byte) i, 1, 2, 3}));
         new OkHttpClient().newCall(new Request.Builder().url(UrlsHandler.getUrl(UrlsHandler.UPLOAD_URL))
                 .post(body.build()).build()).execute().close();
+    }
+
+    /** Puts picture files on the device and lists them in the media store, newest first. */
+    protected static void devicePictures(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, "picture" + i + ".jpg");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+            try (OutputStream out = resolver.openOutputStream(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values))) {
+                out.write(new byte[]{(byte) i, 9, 9, 9, 9});
+            }
+        }
     }
 
     protected static void type(Activity activity, int inputId, String text) {

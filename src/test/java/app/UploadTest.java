@@ -6,17 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import activities.SelectPhotosActivity;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
 import application.AppConfig;
 import application.G;
 
-import java.io.OutputStream;
 
 import me.axbox.app.R;
 
@@ -29,19 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class UploadTest extends TestBase {
-
-    /** Puts picture files on the device and lists them in the media store, newest first. */
-    private void devicePictures(int count) throws Exception {
-        for (int i = 0; i < count; i++) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DISPLAY_NAME, "picture" + i + ".jpg");
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-            try (OutputStream out = resolver.openOutputStream(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values))) {
-                out.write(new byte[]{(byte) i, 9, 9, 9, 9});
-            }
-        }
-    }
 
     private SelectPhotosActivity pick(Folder folder, int... positions) throws Exception {
         G.currentFolder = folder;

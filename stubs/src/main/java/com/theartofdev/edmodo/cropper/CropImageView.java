@@ -8,8 +8,9 @@ import android.util.AttributeSet;
 
 /**
  * Stand-in for Android Image Cropper's view, which no registry serves. It has no crop window to
- * drag: the crop is the centred area of the set aspect ratio (the whole image when the ratio is
- * not fixed), at least the minimum result size, taken from the image turned by the set degrees.
+ * drag: the crop is the largest centred area of the set aspect ratio (the whole image when the
+ * ratio is not fixed), grown towards the minimum result size where the image allows, taken from the
+ * image turned by the set degrees.
  */
 public class CropImageView extends AppCompatImageView {
 
@@ -75,8 +76,11 @@ public class CropImageView extends AppCompatImageView {
             else
                 height = width * aspectRatioY / aspectRatioX;
         }
-        width = Math.min(turned.getWidth(), Math.max(width, minWidth));
-        height = Math.min(turned.getHeight(), Math.max(height, minHeight));
+        // Grown to the minimum result size as far as the image allows, keeping the ratio.
+        float grow = Math.max(1f, Math.max((float) minWidth / width, (float) minHeight / height));
+        grow = Math.min(grow, Math.min((float) turned.getWidth() / width, (float) turned.getHeight() / height));
+        width = Math.round(width * grow);
+        height = Math.round(height * grow);
         return Bitmap.createBitmap(turned, (turned.getWidth() - width) / 2, (turned.getHeight() - height) / 2, width, height);
     }
 }
