@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import activities.ForgetPassActivity;
 import activities.HomeActivity;
 import activities.SelectSignInMethodActivity;
 import activities.SignInActivity;
 import activities.SignUpActivity;
 import activities.VerifyCodeActivity;
 
+import android.view.View;
 import android.widget.EditText;
 
 import application.AppConfig;
@@ -55,6 +57,11 @@ public class SignInTest extends TestBase {
         backend.addAccount("Ali", "Rezaei", "ali@example.com", "09120000002", "secret1");
         openSignIn("09120000002");
         SelectSignInMethodActivity method = next(SelectSignInMethodActivity.class);
+        method.findViewById(R.id.btnForgetPass).performClick();
+        next(ForgetPassActivity.class);
+        method.findViewById(R.id.btnGetVerifyCode).performClick();
+        next(VerifyCodeActivity.class);
+        assertTrue(backend.codes.containsKey("09120000002"));
 
         type(method, R.id.ctilPass, "wrong-pass");
         press(method, R.id.btnSignIn);
@@ -72,7 +79,14 @@ public class SignInTest extends TestBase {
         openSignIn("09120000003");
         VerifyCodeActivity verify = next(VerifyCodeActivity.class);
         String code = backend.codes.get("09120000003");
-        ((EditText) verify.findViewById(R.id.edtVerifyCode)).setText(code.equals("0000") ? "1111" : "0000");
+        EditText codeInput = verify.findViewById(R.id.edtVerifyCode);
+        // The code field takes four digits; a shorter code is not sent.
+        codeInput.setText("123456");
+        assertEquals("1234", codeInput.getText().toString());
+        codeInput.setText("123");
+        press(verify, R.id.btnVerifyCode);
+        assertEquals(View.VISIBLE, verify.findViewById(R.id.txtErrorActivateCode).getVisibility());
+        codeInput.setText(code.equals("0000") ? "1111" : "0000");
         press(verify, R.id.btnVerifyCode);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
