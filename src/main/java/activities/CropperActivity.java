@@ -31,6 +31,8 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import dialogs.ConnectionDialog;
 import dialogs.UploadDialog;
 
+import handlers.UrlsHandler;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -39,8 +41,6 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import libraries.ConnectionDetector;
-
-import handlers.UrlsHandler;
 
 import me.axbox.app.R;
 

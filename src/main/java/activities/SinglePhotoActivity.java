@@ -65,14 +65,14 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import dialogs.WarningDialog;
 
+import handlers.UrlsHandler;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import libraries.ConnectionDetector;
-
-import handlers.UrlsHandler;
 
 import me.axbox.app.R;
 

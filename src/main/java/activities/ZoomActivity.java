@@ -19,9 +19,9 @@ import com.github.chrisbanes.photoview.PhotoView;
 import java.util.HashMap;
 import java.util.Map;
 
-import libraries.ConnectionDetector;
-
 import handlers.UrlsHandler;
+
+import libraries.ConnectionDetector;
 
 import me.axbox.app.R;
 

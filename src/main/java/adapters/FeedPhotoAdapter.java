@@ -57,12 +57,12 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import dialogs.WarningDialog;
 
+import handlers.UrlsHandler;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-
-import handlers.UrlsHandler;
 
 import me.axbox.app.R;
 

@@ -44,10 +44,10 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import dialogs.DownloadDialog;
 import dialogs.WarningDialog;
 
+import handlers.UrlsHandler;
+
 import java.util.ArrayList;
 import java.util.List;
-
-import handlers.UrlsHandler;
 
 import me.axbox.app.R;
 

@@ -1,29 +1,7 @@
 package models;
 
-import com.google.gson.annotations.SerializedName;
-
-import java.io.Serializable;
-
-public class FolderDeleteResponse implements Serializable {
-
-    @SerializedName("status")
-    private int status;
-
-    @SerializedName("message")
-    private String message;
-
-    @SerializedName("value")
-    private String value;
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getValue() {
-        return value;
-    }
+/**
+ * A reply whose value, when there is one, is a plain string.
+ */
+public class FolderDeleteResponse extends BasicResponse {
 }

@@ -36,8 +36,8 @@ class o extends BitmapCallback implements FutureCallback<Object> {
             report(e, null);
             return;
         }
-        // Work starts only while ion.bitmapsPending.tag(key) returns this object. The test is repeated on the
-        // executor thread before any transform runs.
+        // Work starts only while ion.bitmapsPending.tag(key) returns this object. The test is
+        // repeated on the executor thread before any transform runs.
         if (ion.bitmapsPending.tag(key) != this)
             return;
         Ion.getBitmapLoadExecutorService().execute(new Runnable() {
