@@ -1,29 +1,7 @@
 package models;
 
-import com.google.gson.annotations.SerializedName;
-
-import java.io.Serializable;
-
-public class AddMemberByGuidResponse implements Serializable {
-
-    @SerializedName("status")
-    private int status;
-
-    @SerializedName("message")
-    private String message;
-
-    @SerializedName("value")
-    private Folder value;
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public Folder getValue() {
-        return value;
-    }
+/**
+ * The folder that the invite link let the user into.
+ */
+public class AddMemberByGuidResponse extends FolderResponse {
 }

@@ -28,29 +28,8 @@ public class SignupResponse implements Serializable {
     }
 
     /**
-     * The new account's session and its user.
+     * The new account's session and its user, as a sign-in gives them.
      */
-    public static class SignupDetails implements Serializable {
-
-        @SerializedName("authId")
-        private String authId;
-
-        @SerializedName("sessionId")
-        private String sessionId;
-
-        @SerializedName("user")
-        private User user;
-
-        public String getAuthId() {
-            return authId;
-        }
-
-        public String getSessionId() {
-            return sessionId;
-        }
-
-        public User getUser() {
-            return user;
-        }
+    public static class SignupDetails extends SigninResponse.SigninDetails {
     }
 }
