@@ -303,7 +303,7 @@ public class Backend {
             return deleteComment(me, Integer.parseInt(p.substring("photo/comment/".length())));
         switch (p) {
             case "Photo": return photoBytes(req, true);
-            case "user/signOut": tokens.values().remove(me); return ok(null);
+            case "user/signOut": tokens.remove(req.get("AUTHID")); return ok(null);
             case "user/details": return ok(user(me));
             case "user/FirebaseToken": return ok(null);
             case "user/editName": return editName(me, req);

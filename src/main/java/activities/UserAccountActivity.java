@@ -220,9 +220,10 @@ public class UserAccountActivity extends EnhancedActivity {
                                 .setBtnCancelText(getString(R.string.btn_cancel))
                                 .setCancelable(false).show();
                     }
-                } else {
+                } else if (AppConfig.getKeyguardStatus()) {
                     // Turning the lock off requires the device credential first. The stored flag
-                    // changes only in onActivityResult under request 122.
+                    // changes only in onActivityResult under request 122. A lock that is not on
+                    // (the warning's cancel) needs none.
                     KeyguardManager keyguardManage =
                             (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                     Intent intent = keyguardManage.createConfirmDeviceCredentialIntent(

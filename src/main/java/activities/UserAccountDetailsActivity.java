@@ -257,7 +257,6 @@ public class UserAccountDetailsActivity extends EnhancedActivity {
                         // Only the first uploaded photo is used, and its preview URL becomes the
                         // picture, so the list must hold at least one entry.
                         G.user.setPicture(photos.get(0).getPrevUrl());
-                        bindUser(G.user);
                     }
                 }
                 break;

@@ -56,6 +56,11 @@ public class AccountTest extends TestBase {
         clickInDialog(R.id.btnAccept);
         waitFor(() -> user().isOriginalUploadQuality());
 
+        // With no screen lock on the device, the warning's cancel leaves the lock off.
+        Switch keyguard = account.findViewById(R.id.switchKeyguard);
+        keyguard.setChecked(true);
+        clickInDialog(R.id.btnCancel);
+        assertFalse(keyguard.isChecked() || AppConfig.getKeyguardStatus());
         shadowOf((KeyguardManager) account.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
         ((Switch) account.findViewById(R.id.switchKeyguard)).setChecked(true);
         assertTrue(AppConfig.getKeyguardStatus());
@@ -72,6 +77,9 @@ public class AccountTest extends TestBase {
     @Test
     public void signOutClearsTheSessionAndAnExpiredOneGoesToSignIn() throws Exception {
         String authId = signedIn("Ali", "09121500000");
+        // The same user signed in on a second device keeps that session.
+        String other = api().signIn("user/signIn", fields("userName", "ali@example.com", "password", "secret1",
+                "imei", "ANDROID", "device", "other")).execute().body().getValue().getAuthId();
         UserAccountActivity account = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
         settle();
         account.findViewById(R.id.btnSignout).performClick();
@@ -80,6 +88,7 @@ public class AccountTest extends TestBase {
         assertEquals("", AppConfig.getAuthId());
         assertFalse(AppConfig.isShowIntro());
         assertEquals(401, api().getUser(fields("AUTHID", authId)).execute().code());
+        assertEquals(200, api().getUser(fields("AUTHID", other)).execute().code());
 
         // Signing out again with the expired auth id.
         AppConfig.setAuthId(authId);

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import application.G;
 
@@ -30,6 +31,7 @@ import models.Folder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +41,8 @@ public class AvatarAndShareTest extends TestBase {
     public void newAvatarIsPickedCroppedUploadedAndShown() throws Exception {
         signedIn("Sara", "09121800000");
         devicePictures(2);
-        UserAccountDetailsActivity details = Robolectric.buildActivity(UserAccountDetailsActivity.class).setup().get();
+        ActivityController<UserAccountDetailsActivity> shown = Robolectric.buildActivity(UserAccountDetailsActivity.class).setup();
+        UserAccountDetailsActivity details = shown.get();
         details.findViewById(R.id.imgUser).performClick();
         Intent pickIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         SelectPhotosActivity pick = next(SelectPhotosActivity.class);
@@ -65,7 +68,12 @@ public class AvatarAndShareTest extends TestBase {
         waitFor(cropper::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
 
+        // Back on the details screen, as the system returns to it: the result, then the resume.
+        shown.pause();
         shadowOf(details).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        shown.resume();
+        settle();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.imgUserBack).getVisibility());
         String picture = api().getUser(fields()).execute().body().getValue().getPicture();
         assertFalse(picture.isEmpty());
         assertEquals(picture, G.user.getPicture());
