@@ -534,7 +534,7 @@ public class CommentsActivity extends EnhancedActivity {
                             deleteComment();
                             break;
                         case "photoEntity":
-                            if (G.currentPhotoPosition > 0)
+                            if (G.currentPhotoPosition >= 0)
                                 photoEntity();
                             break;
                     }

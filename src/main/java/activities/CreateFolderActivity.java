@@ -108,6 +108,7 @@ public class CreateFolderActivity extends EnhancedActivity {
                     if (folderResponse.getStatus() == 1) {
                         G.photos.clear();
                         G.currentFolder = folderResponse.getValue();
+                        G.isFolderChanged = true;
                         Intent intent = new Intent(G.currentActivity, AddMembersActivity.class);
                         intent.putExtra("EXTRAS_NEXT_ACTION", "goToFolder");
                         startActivity(intent);

@@ -437,7 +437,9 @@ public class FeedActivity extends EnhancedActivity {
     }
 
     private void refreshPhotos() {
-        // Refresh list...
+        // Refresh list... (the list may still be hidden behind the empty state of the first page)
+        emptyListLayout.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.VISIBLE);
         if (photoAdapter.getItemCount() != G.photos.size()) {
             photoAdapter.notifyItemRangeInserted(photoAdapter.getItemCount(),G.photos.size());
         } else {

@@ -100,8 +100,8 @@ public class FolderNotificationsActivity extends EnhancedActivity {
         //set notifications adapter
         adapter = new FolderNotificationAdapter(this, notifications);
         recyclerView.setAdapter(adapter);
-        //load initial notifications
-        if (ConnectionDetector.isConnectingToInternet(this)) {
+        //load initial notifications, unless onResume loads them for a changed folder
+        if (!G.isFolderChanged && ConnectionDetector.isConnectingToInternet(this)) {
             action = "getNotifications";
             new NotificationsTask().execute();
         }

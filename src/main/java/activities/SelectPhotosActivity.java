@@ -83,6 +83,8 @@ public class SelectPhotosActivity extends EnhancedActivity {
         }
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.setAdapter(new PhotosAdapter());
+        // No change animation: it would fade a picked picture's alpha back to 1.
+        recyclerView.setItemAnimator(null);
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,6 +171,7 @@ public class SelectPhotosActivity extends EnhancedActivity {
                 acceptButton.setEnabled(true);
                 if (uploadResponse.getStatus() == 1) {
                     G.photos.addAll(0, uploadResponse.getValue());
+                    G.currentFolder.setImagesCount(G.currentFolder.getImagesCount() + uploadResponse.getValue().size());
                     G.isFolderChanged = true;
                     uploadDialog.cancelDialog(true, true);
                 } else {

@@ -61,10 +61,10 @@ public class ShareLinkActivity extends EnhancedActivity {
 
         G.overrideFonts(this, shareLinkText, "eras");
 
-        // set send text
+        // set send text; the link is appended when sent or copied, as a reset changes it
         final String message = G.user.getName() + " " + G.user.getFamily() + " " + getString(R.string.share_link_body_1) + " "
                 + G.currentFolder.getName() + " " + getString(R.string.share_link_body_2)
-                + "\n" + G.currentFolder.getInviteUrl();
+                + "\n";
         // set share link
         shareLinkText.setText(G.currentFolder.getInviteUrl());
 
@@ -79,7 +79,7 @@ public class ShareLinkActivity extends EnhancedActivity {
 
                     case R.id.btnSend:
 
-                        G.intentMessage(ShareLinkActivity.this, "", getString(R.string.title_share_link), message, getString(R.string.share_error_package));
+                        G.intentMessage(ShareLinkActivity.this, "", getString(R.string.title_share_link), message + G.currentFolder.getInviteUrl(), getString(R.string.share_error_package));
                         break;
 
                     case R.id.btnReset:
@@ -118,7 +118,7 @@ public class ShareLinkActivity extends EnhancedActivity {
                         // surfaces as a NullPointerException and shows the copy error instead.
                         try {
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                            ClipData clip = ClipData.newPlainText("ShareLink", message);
+                            ClipData clip = ClipData.newPlainText("ShareLink", message + G.currentFolder.getInviteUrl());
                             clipboard.setPrimaryClip(clip);
 
                             Toast.makeText(ShareLinkActivity.this, R.string.msg_share_link_success_copy, Toast.LENGTH_SHORT).show();

@@ -1055,9 +1055,9 @@ public class SinglePhotoActivity extends EnhancedActivity {
                             editCover();
                             break;
                         case "photoEntity":
-                            // The photo refresh is sent only when currentPhotoPosition is above
-                            // zero; otherwise nothing is requested.
-                            if (G.currentPhotoPosition > 0)
+                            // The photo refresh is sent only when currentPhotoPosition is a
+                            // position (zero or above); otherwise nothing is requested.
+                            if (G.currentPhotoPosition >= 0)
                                 photoEntity();
                             break;
                     }

@@ -376,7 +376,8 @@ public class FeedPhotoAdapter<T> extends RecyclerView.Adapter<FeedPhotoAdapter.V
             // and scale 0.75 give a height of 810 px.
             photoImage.getLayoutParams().height = newHeight;
 
-            // Checking likeStatus for this photo
+            // Checking likeStatus for this photo, with the previous photo's listener taken off first
+            likeCheckBox.setOnCheckedChangeListener(null);
             if (photo.getLikeStatus())
                 likeCheckBox.setChecked(true);
             else

@@ -74,6 +74,11 @@ public class FeedTest extends TestBase {
         String first = G.photos.get(0).getId();
         ((CheckBox) item(list, 0, R.id.chkLike)).setChecked(true);
         waitFor(() -> photo(first).getLikesCount() == 1);
+        // A row bound to another photo sends nothing for either.
+        list.getAdapter().onBindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
+        settle();
+        assertEquals(1, photo(first).getLikesCount());
+        list.getAdapter().onBindViewHolder(list.findViewHolderForAdapterPosition(0), 0);
         ((CheckBox) item(list, 0, R.id.chkLike)).setChecked(false);
         waitFor(() -> photo(first).getLikesCount() == 0);
         // The feed then reads the photo back; that ends before the next action.

@@ -11,9 +11,11 @@ import activities.CreateFolderActivity;
 import activities.EditFolderDescriptionActivity;
 import activities.FeedActivity;
 import activities.FolderSettingsActivity;
+import activities.HomeActivity;
 import activities.RenameFolderActivity;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.Switch;
 
 import application.AppConfig;
@@ -26,6 +28,7 @@ import models.Folder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class FolderTest extends TestBase {
 
@@ -36,10 +39,16 @@ public class FolderTest extends TestBase {
     @Test
     public void createFolderThenAddMembersThenOpenIt() throws Exception {
         signedIn("Owner", "09124444444");
-        CreateFolderActivity create = Robolectric.buildActivity(CreateFolderActivity.class).setup().get();
+        createFolder("First");
+        // Home lists the first folder and still offers to create another.
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        RecyclerView folders = home.get().findViewById(R.id.recyclerView);
+        waitFor(() -> folders.getAdapter().getItemCount() == 1);
+        home.get().findViewById(R.id.btnCreateFolder).performClick();
+        CreateFolderActivity create = next(CreateFolderActivity.class);
         create.findViewById(R.id.btnNext).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(0, api().getAllAlbum(fields()).execute().body().getValue().size());
+        assertEquals(1, api().getAllAlbum(fields()).execute().body().getValue().size());
 
         type(create, R.id.ctilName, "Holiday");
         create.findViewById(R.id.btnNext).performClick();
@@ -53,6 +62,9 @@ public class FolderTest extends TestBase {
         add.findViewById(R.id.btnNext).performClick();
         next(FeedActivity.class);
         assertEquals("Holiday", G.currentFolder.getName());
+        // Back on Home, the new folder is listed.
+        home.pause().resume();
+        waitFor(() -> folders.getAdapter().getItemCount() == 2);
     }
 
     @Test

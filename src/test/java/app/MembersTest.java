@@ -86,6 +86,8 @@ public class MembersTest extends TestBase {
         clickInDialog(R.id.btnAccept);
         waitFor(() -> !G.currentFolder.getInviteUrl().equals(link));
         assertEquals(details(folder.getId()).getInviteUrl(), G.currentFolder.getInviteUrl());
+        share.findViewById(R.id.btnCopy).performClick();
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith(G.currentFolder.getInviteUrl()));
         // The old link no longer lets anyone in.
         signedIn("Late", "09127100001");
         assertEquals(0, api().addMemberByGuid(fields("guid", guidOf(link))).execute().body().getStatus());

@@ -79,6 +79,8 @@ public class PhotoTest extends TestBase {
         comments.findViewById(R.id.btnSendComment).performClick();
         // After a post the list is read again from its first page.
         waitFor(() -> photo().getCommentsCount() == 12 && list.getAdapter().getItemCount() == 10);
+        // The feed's copy of the photo, the first one, is read back with its new count.
+        waitFor(() -> G.photos.get(0).getCommentsCount() == 12);
 
         list.scrollToPosition(0);
         waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
@@ -111,9 +113,13 @@ public class PhotoTest extends TestBase {
     @Test
     public void notificationsOpenASinglePhotoThatIsLikedCommentedCoveredAndDownloaded() throws Exception {
         folderWithPhoto();
+        // Opened after a change in the feed, each event is listed once.
+        G.isFolderChanged = true;
         FolderNotificationsActivity notes = Robolectric.buildActivity(FolderNotificationsActivity.class).setup().get();
         RecyclerView list = notes.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
+        settle();
+        assertEquals(2, list.getAdapter().getItemCount());
         // Newest first: the photo added, then the folder made.
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgPhoto).performClick();
         SinglePhotoActivity single = next(SinglePhotoActivity.class);

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import activities.FeedActivity;
 import activities.SelectPhotosActivity;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import application.AppConfig;
 import application.G;
@@ -21,6 +24,7 @@ import models.Folder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +38,9 @@ public class UploadTest extends TestBase {
         for (int position : positions) {
             waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
             grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+            settle();
+            // A picked picture stays marked.
+            assertEquals(0.5f, grid.findViewHolderForAdapterPosition(position).itemView.getAlpha(), 0f);
         }
         select.findViewById(R.id.btnAccept).performClick();
         return select;
@@ -44,13 +51,22 @@ public class UploadTest extends TestBase {
         signedIn("Owner", "09121200000");
         Folder folder = createFolder("Album");
         devicePictures(3);
+        // From the feed of the new, empty folder.
         G.photos.clear();
-        G.maxSelectImageSize = 99;
+        G.currentFolder = folder;
+        ActivityController<FeedActivity> feed = Robolectric.buildActivity(FeedActivity.class,
+                new Intent().putExtra("EXTRAS_FOLDER", folder)).setup();
+        waitFor(() -> feed.get().findViewById(R.id.layEmptyList).getVisibility() == View.VISIBLE);
         SelectPhotosActivity select = pick(folder, 0, 2);
         waitFor(select::isFinishing);
-        assertEquals(2, G.photos.size());
-        assertTrue(G.isFolderChanged);
         assertEquals(2, api().getAlbumDetails(fields("guid", folder.getId())).execute().body().getValue().getImagesCount());
+
+        // Back on the feed, the photos and their count show.
+        feed.pause().resume();
+        RecyclerView list = feed.get().findViewById(R.id.recyclerView);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(((TextView) feed.get().findViewById(R.id.txtDetails)).getText().toString().contains("- 2 "));
     }
 
     @Test
