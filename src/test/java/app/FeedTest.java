@@ -72,6 +72,8 @@ public class FeedTest extends TestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 12);
 
         String first = G.photos.get(0).getId();
+        // The photo takes the row's width.
+        assertEquals(list.getWidth(), item(list, 0, R.id.imgPhoto).getWidth());
         ((CheckBox) item(list, 0, R.id.chkLike)).setChecked(true);
         waitFor(() -> photo(first).getLikesCount() == 1);
         // A row bound to another photo sends nothing for either.

@@ -16,6 +16,7 @@ import activities.RenameFolderActivity;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Switch;
 
 import application.AppConfig;
@@ -73,6 +74,7 @@ public class FolderTest extends TestBase {
         Folder folder = createFolder("Family");
         G.currentFolder = details(folder.getId());
         FolderSettingsActivity settings = Robolectric.buildActivity(FolderSettingsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.switchAllowUpload).getVisibility());
         ((Switch) settings.findViewById(R.id.switchAllowUpload)).setChecked(false);
         waitFor(() -> !details(folder.getId()).isAllowUpload());
         ((Switch) settings.findViewById(R.id.switchAllowEditAlbum)).setChecked(true);
@@ -92,6 +94,10 @@ public class FolderTest extends TestBase {
         api().addMemberByGuid(fields("guid", link.substring(link.lastIndexOf('/') + 1))).execute();
         G.currentFolder = details(folder.getId());
         FolderSettingsActivity memberSettings = Robolectric.buildActivity(FolderSettingsActivity.class).setup().get();
+        // A member sees none of the owner's switches nor the share link, and may not rename.
+        assertEquals(View.GONE, memberSettings.findViewById(R.id.layAllowUpload).getVisibility());
+        assertFalse(memberSettings.findViewById(R.id.btnRename).isEnabled());
+        assertEquals(View.GONE, memberSettings.findViewById(R.id.layShareLink).getVisibility());
         ((Switch) memberSettings.findViewById(R.id.switchAllowUpload)).setChecked(true);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Thread.sleep(300);

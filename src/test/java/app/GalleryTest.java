@@ -51,6 +51,9 @@ public class GalleryTest extends TestBase {
 
         grid.scrollToPosition(0);
         waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        // The photo fills its square cell.
+        View cell = grid.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(cell.getWidth(), cell.findViewById(R.id.imgPhoto).getHeight());
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent sliderIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         SliderActivity slider = next(SliderActivity.class);

@@ -13,10 +13,15 @@ import activities.SignInActivity;
 import activities.SignUpActivity;
 import activities.VerifyCodeActivity;
 
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import application.AppConfig;
+
+import controllers.CustomTextInputLayout;
 
 import me.axbox.app.R;
 
@@ -37,7 +42,12 @@ public class SignInTest extends TestBase {
 
     @Test
     public void unknownNumberVerifiesItsCodeAndSignsUp() throws Exception {
-        openSignIn("09120000001");
+        SignInActivity signIn = openSignIn("09120000001");
+        // The mobile field is a phone field of 11 digits.
+        EditText mobile = ((CustomTextInputLayout) signIn.findViewById(R.id.ctilMobile)).getEditText();
+        assertEquals(InputType.TYPE_CLASS_PHONE, mobile.getInputType());
+        mobile.setText("0912000000123");
+        assertEquals(11, mobile.length());
         VerifyCodeActivity verify = next(VerifyCodeActivity.class);
         ((EditText) verify.findViewById(R.id.edtVerifyCode)).setText(backend.codes.get("09120000001"));
         press(verify, R.id.btnVerifyCode);
@@ -57,6 +67,14 @@ public class SignInTest extends TestBase {
         backend.addAccount("Ali", "Rezaei", "ali@example.com", "09120000002", "secret1");
         openSignIn("09120000002");
         SelectSignInMethodActivity method = next(SelectSignInMethodActivity.class);
+        // The button shows its word, the password is hidden as typed, and the signed-out action
+        // bar shows no account, skip or second back button.
+        assertEquals(method.getString(R.string.btn_sign_in),
+                ((TextView) method.findViewById(R.id.btnSignIn).findViewById(R.id.btn)).getText().toString());
+        assertTrue(((CustomTextInputLayout) method.findViewById(R.id.ctilPass)).getEditText()
+                .getTransformationMethod() instanceof PasswordTransformationMethod);
+        for (int hidden : new int[]{R.id.imgUserAccount, R.id.btnUserAccount, R.id.btnSkip, R.id.btnBackListener})
+            assertEquals(View.GONE, method.findViewById(hidden).getVisibility());
         method.findViewById(R.id.btnForgetPass).performClick();
         next(ForgetPassActivity.class);
         method.findViewById(R.id.btnGetVerifyCode).performClick();
@@ -70,7 +88,8 @@ public class SignInTest extends TestBase {
 
         type(method, R.id.ctilPass, "secret1");
         press(method, R.id.btnSignIn);
-        next(HomeActivity.class);
+        HomeActivity home = next(HomeActivity.class);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.imgUserAccount).getVisibility());
         assertFalse(AppConfig.getAuthId().isEmpty());
     }
 
