@@ -389,8 +389,7 @@ public class CommentsActivity extends EnhancedActivity {
 
                         // The photo is refetched after a delete so the cached entry matches the
                         // server.
-                        action = "photoEntity";
-                        new CommentTask().execute();
+                        photoEntity();
 
                     } else {
                         Toast.makeText(CommentsActivity.this, deleteResponse.getMessage(), Toast.LENGTH_SHORT).show();

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import activities.CommentsActivity;
+import activities.FeedActivity;
 import activities.FolderNotificationsActivity;
 import activities.LikesActivity;
 import activities.ProfileActivity;
 import activities.SinglePhotoActivity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
@@ -63,7 +65,14 @@ public class PhotoTest extends TestBase {
         folderWithPhoto();
         for (int i = 1; i <= 11; i++)
             api().postComment(fields("photoId", photo.getId(), "body", "comment " + i)).execute();
-        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class).setup().get();
+        // Opened from the feed's "view all" button, as a user does.
+        G.photos.clear();
+        FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, new Intent().putExtra("EXTRAS_FOLDER", G.currentFolder)).setup().get();
+        RecyclerView rows = feed.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        TextView viewAll = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnShowComments);
+        viewAll.performClick();
+        CommentsActivity comments = next(CommentsActivity.class);
         RecyclerView list = comments.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
         list.scrollToPosition(9);
@@ -82,11 +91,20 @@ public class PhotoTest extends TestBase {
         // The feed's copy of the photo, the first one, is read back with its new count.
         waitFor(() -> G.photos.get(0).getCommentsCount() == 12);
 
-        list.scrollToPosition(0);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnDelete).performClick();
+        // A comment is deleted at the end of the list, where a further page is asked for too.
+        list.scrollToPosition(9);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        list.scrollToPosition(11);
+        waitFor(() -> list.findViewHolderForAdapterPosition(11) != null);
+        list.findViewHolderForAdapterPosition(11).itemView.findViewById(R.id.btnDelete).performClick();
         clickInDialog(R.id.btnAccept);
-        waitFor(() -> photo().getCommentsCount() == 11);
+        // The photo is read back after the delete; back in the feed, it shows the server's count.
+        waitFor(() -> photo().getCommentsCount() == 11 && G.photos.get(0).getCommentsCount() == 11);
+        comments.onBackPressed();
+        shadowOf(feed).receiveResult(shadowOf(feed).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        settle();
+        viewAll = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnShowComments);
+        assertEquals("View all 11 comments", viewAll.getText().toString());
     }
 
     @Test
