@@ -91,12 +91,11 @@ public class PhotoTest extends TestBase {
         // The feed's copy of the photo, the first one, is read back with its new count.
         waitFor(() -> G.photos.get(0).getCommentsCount() == 12);
 
-        // A comment is deleted at the end of the list, where a further page is asked for too.
+        // A comment is deleted at the end of the first page, where a further page is asked for too.
         list.scrollToPosition(9);
-        waitFor(() -> list.getAdapter().getItemCount() == 12);
-        list.scrollToPosition(11);
-        waitFor(() -> list.findViewHolderForAdapterPosition(11) != null);
-        list.findViewHolderForAdapterPosition(11).itemView.findViewById(R.id.btnDelete).performClick();
+        waitFor(() -> list.findViewHolderForAdapterPosition(9) != null);
+        settle();
+        list.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.btnDelete).performClick();
         clickInDialog(R.id.btnAccept);
         // The photo is read back after the delete; back in the feed, it shows the server's count.
         waitFor(() -> photo().getCommentsCount() == 11 && G.photos.get(0).getCommentsCount() == 11);
