@@ -501,6 +501,9 @@ public class CommentsActivity extends EnhancedActivity {
      */
     @SuppressLint("StaticFieldLeak")
     private class CommentTask extends AsyncTask<Void, Void, Void> {
+        // The action as it was when this task was made; a later assignment starts its own task.
+        private final String taskAction = action;
+
 
         @Override
         protected void onPreExecute() {
@@ -522,7 +525,7 @@ public class CommentsActivity extends EnhancedActivity {
             CommentsActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    switch (action) {
+                    switch (taskAction) {
                         case "getComments":
                             getComments();
                             break;

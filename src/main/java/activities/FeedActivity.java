@@ -715,6 +715,9 @@ public class FeedActivity extends EnhancedActivity {
 
 
     private class LoadTask extends AsyncTask<Void,Void,Void> {
+        // The action as it was when this task was made; a later assignment starts its own task.
+        private final String taskAction = action;
+
 
         @Override
         protected void onPreExecute() {
@@ -732,12 +735,10 @@ public class FeedActivity extends EnhancedActivity {
         @Override
         protected Void doInBackground(Void... params) {
             // The task never does background work: it only hops back to the UI thread, where the
-            // Retrofit call is enqueued. The switch reads the shared action field when the
-            // runnable runs, so a later action assignment before then would change which request
-            // is sent.
+            // Retrofit call is enqueued. The switch reads the action this task was made with.
             runOnUiThread(new Runnable() {
                 public void run() {
-                    switch (action) {
+                    switch (taskAction) {
                         case "getAlbumDetails": {
                             getAlbumDetails();
                             break;

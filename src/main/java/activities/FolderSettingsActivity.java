@@ -729,6 +729,9 @@ public class FolderSettingsActivity extends EnhancedActivity {
 
     // Runs the request named by the current action on the UI thread
     private class ActionTask extends AsyncTask<Void, Void, Void>{
+        // The action as it was when this task was made; a later assignment starts its own task.
+        private final String taskAction = action;
+
 
         @Override
         protected void onPreExecute() {
@@ -746,7 +749,7 @@ public class FolderSettingsActivity extends EnhancedActivity {
                 public void run() {
                     // A switch on a String compares with equals. An empty or unknown action falls
                     // to default and sends nothing.
-                    switch (action){
+                    switch (taskAction){
                         case "getNotificationStatus":
                             notificationStatus();
                             break;

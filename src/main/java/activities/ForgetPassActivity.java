@@ -127,6 +127,9 @@ public class ForgetPassActivity extends EnhancedActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     G.currentActivity.startActivity(intent);
                     G.currentActivity.finish();
+                } else {
+                    Toast.makeText(ForgetPassActivity.this, R.string.upload_with_error_connect_to_server, Toast.LENGTH_SHORT).show();
+                    sendButton.isFailed();
                 }
             }
 

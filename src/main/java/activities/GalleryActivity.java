@@ -266,7 +266,7 @@ public class GalleryActivity extends EnhancedActivity {
                             // end. With 30 photos loaded, new items are notified from position 30.
                             int count = photoAdapter.getItemCount();
                             G.photos.addAll(photos);
-                            photoAdapter.notifyItemRangeInserted(count, photoAdapter.getItemCount());
+                            photoAdapter.notifyItemRangeInserted(count, photos.size());
                         } else {
                             progressBar.setVisibility(View.GONE);
                             if (photoAdapter.getItemCount() == 0) {
@@ -419,6 +419,9 @@ public class GalleryActivity extends EnhancedActivity {
      * Runs the current action on the UI thread
      */
     private class GalleryActionTask extends AsyncTask<Void, Void, Void> {
+        // The action as it was when this task was made; a later assignment starts its own task.
+        private final String taskAction = action;
+
 
         @Override
         protected void onPreExecute() {
@@ -442,9 +445,8 @@ public class GalleryActivity extends EnhancedActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // action is read when this runnable runs, not when execute was called. If
-                    // action is reassigned before then, a different call is made.
-                    switch (action) {
+                    // taskAction is the action when this task was made, whatever is assigned later.
+                    switch (taskAction) {
                         case "getPhotos":
                             getPhotos();
                             break;

@@ -122,9 +122,12 @@ public class HomeActivity extends EnhancedActivity {
     {
         super.onResume();
 
-        // One receiver handles both actions and dispatches on the intent action in onReceive.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("registrationComplete"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("pushNotification"));
+        // One receiver handles both actions and dispatches on the intent action in onReceive. It
+        // is not made when the app lock is on or the device was offline at start.
+        if (notificationReceiver != null) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("registrationComplete"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("pushNotification"));
+        }
         NotificationUtils.clearNotifications(getApplicationContext());
 
         // Cleared before reloading so one change causes only one reload. The list is emptied first
@@ -410,6 +413,7 @@ public class HomeActivity extends EnhancedActivity {
         G.photos.clear();
 
         folders.clear();
+        folderAdapter.notifyDataSetChanged();
         scrollListener.resetState();
 
         FolderListTask folderListTask = new FolderListTask();
@@ -685,9 +689,15 @@ public class HomeActivity extends EnhancedActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+    }
+
+    @Override
     public void finish() {
-        // The receiver is registered in onResume and removed here. The keyboard is closed before
-        // the window goes away.
+        // The receiver is registered in onResume and removed in onPause and here. The keyboard is
+        // closed before the window goes away.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.notificationReceiver);
 
         closeKeyboard(searchField);
@@ -896,6 +906,10 @@ public class HomeActivity extends EnhancedActivity {
                 @Override
                 public void onResponse(Call<FoldersResponse> call, Response<FoldersResponse> response) {
 
+                    // Whatever the reply, a pull to refresh ends here and scrolling is on again.
+                    layoutManager.setScrollEnabled(true);
+                    swipeRefreshLayout.setRefreshing(false);
+
                     if(response.isSuccessful())
                     {
                         FoldersResponse folderListResponse = response.body();
@@ -914,14 +928,10 @@ public class HomeActivity extends EnhancedActivity {
                                 recyclerView.setVisibility(View.VISIBLE);
 
                                 // An empty list here means this is the first page of a load or
-                                // reload. Scrolling and the refresh spinner are reset only then.
+                                // reload.
                                 if(folders.isEmpty())
                                 {
-                                    layoutManager.setScrollEnabled(true);
-
                                     folderAdapter.notifyDataSetChanged();
-
-                                    swipeRefreshLayout.setRefreshing(false);
 
                                     if (refreshing)
                                         refreshing = false;
@@ -943,7 +953,7 @@ public class HomeActivity extends EnhancedActivity {
                                 folders.clear();
                                 folders.addAll(entities.values());
 
-                                folderAdapter.notifyItemRangeInserted(preItemCount, folderAdapter.getItemCount());
+                                folderAdapter.notifyItemRangeInserted(preItemCount, folderAdapter.getItemCount() - preItemCount);
 
                             }
                             else
@@ -989,6 +999,8 @@ public class HomeActivity extends EnhancedActivity {
 
                     Log.i("Log Tag", "failure : " + t.getLocalizedMessage());
                     Toast.makeText(HomeActivity.this, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    layoutManager.setScrollEnabled(true);
+                    swipeRefreshLayout.setRefreshing(false);
 
                 }
             });

@@ -271,6 +271,9 @@ public class MembersActivity extends EnhancedActivity {
      * Async Task
      ***************************/
     private class MembersTask extends AsyncTask<Void, Void, Void> {
+        // The action as it was when this task was made; a later assignment starts its own task.
+        private final String taskAction = action;
+
 
         @Override
         protected void onPreExecute() {
@@ -288,7 +291,7 @@ public class MembersActivity extends EnhancedActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    switch (action) {
+                    switch (taskAction) {
                         case "getMembers":
                             getMembers();
                             break;

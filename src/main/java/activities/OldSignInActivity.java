@@ -213,14 +213,17 @@ public class OldSignInActivity extends EnhancedActivity {
 						Toast.makeText(OldSignInActivity.this, signinResponse.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					// Only 401 is handled here, by restarting this screen on top of a cleared
-					// stack; other error codes show nothing.
+					// A 401 restarts this screen on top of a cleared stack; other error codes
+					// show the sign-in error and reset the button.
 					if(response.code() == 401) {
 						Toast.makeText(OldSignInActivity.this, R.string.upload_with_error_token, Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(G.currentActivity, OldSignInActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 						finish();
+					} else {
+						Toast.makeText(OldSignInActivity.this, getString(R.string.activity_signin_error_signin_failed), Toast.LENGTH_LONG).show();
+						signInButton.isFailed();
 					}
 				}
 			}

@@ -131,8 +131,8 @@ public class SelectSignInMethodActivity extends EnhancedActivity {
                     return;
                 }
 
-                // The input is cleared before the loading state starts. The password is read
-                // later, when the request map is built.
+                // The input is cleaned of injection characters before the loading state starts.
+                // The password is read later, when the request map is built.
                 clearPassword();
                 signInButton.startLoading();
 
@@ -208,6 +208,9 @@ public class SelectSignInMethodActivity extends EnhancedActivity {
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
+                    } else {
+                        Toast.makeText(SelectSignInMethodActivity.this, R.string.upload_with_error_connect_to_server, Toast.LENGTH_SHORT).show();
+                        progressBar.setVisibility(View.GONE);
                     }
                 }
 
@@ -313,6 +316,9 @@ public class SelectSignInMethodActivity extends EnhancedActivity {
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
+                    } else {
+                        Toast.makeText(SelectSignInMethodActivity.this, getString(R.string.activity_signin_error_signin_failed), Toast.LENGTH_LONG).show();
+                        signInButton.isFailed();
                     }
                 }
 

@@ -129,7 +129,7 @@ public class SignInActivity extends EnhancedActivity {
                 public void onResponse(Call<IsMobileExistsResponse> call, Response<IsMobileExistsResponse> response) {
                     // There are three outcomes: HTTP success with status 1, HTTP success with
                     // another status (the server message is shown and the button reset), and an
-                    // HTTP error. On the error path only 401 is handled.
+                    // HTTP error (401 restarts sign-in, any other resets the button).
                     if (response.isSuccessful()) {
                         IsMobileExistsResponse newResponse = response.body();
                         if (newResponse.getStatus() == 1) {
@@ -167,6 +167,9 @@ public class SignInActivity extends EnhancedActivity {
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                             finish();
+                        } else {
+                            Toast.makeText(SignInActivity.this, R.string.upload_with_error_connect_to_server, Toast.LENGTH_SHORT).show();
+                            sendMobileButton.isFailed();
                         }
                     }
                 }
@@ -245,6 +248,9 @@ public class SignInActivity extends EnhancedActivity {
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                             finish();
+                        } else {
+                            Toast.makeText(SignInActivity.this, R.string.upload_with_error_connect_to_server, Toast.LENGTH_SHORT).show();
+                            sendMobileButton.isFailed();
                         }
                     }
                 }

@@ -258,6 +258,9 @@ public class SignInAxPrintActivity extends EnhancedActivity {
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         G.currentActivity.startActivity(intent);
                         G.currentActivity.finish();
+                    } else {
+                        Toast.makeText(SignInAxPrintActivity.this, getString(R.string.activity_signin_error_signin_failed), Toast.LENGTH_LONG).show();
+                        signInButton.isFailed();
                     }
                 }
             }

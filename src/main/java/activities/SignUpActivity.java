@@ -147,10 +147,11 @@ public class SignUpActivity extends EnhancedActivity {
 
         // set input validation
         nameLayout.requestFocus();
-        // Empty-field listeners are attached to name, family and email.
+        // Empty-field listeners are attached to name, family, email and password.
         nameLayout.addTextChangedListener().checkEmpty(false, getString(R.string.ctil_name_emptyError));
         familyLayout.addTextChangedListener().checkEmpty(false, getString(R.string.ctil_family_emptyError));
         emailLayout.addTextChangedListener().checkEmpty(false, getString(R.string.ctil_email_emptyError));
+        passLayout.addTextChangedListener().checkEmpty(false, getString(R.string.ctil_pass_emptyError));
     }
 
     private void clearInputs() {
@@ -169,6 +170,8 @@ public class SignUpActivity extends EnhancedActivity {
         } else if (!familyLayout.checkValidate()) {
             return false;
         } else if (!emailLayout.checkEmailValidate()) {
+            return false;
+        } else if (!passLayout.checkValidate()) {
             return false;
         }
         return true;
@@ -301,8 +304,11 @@ public class SignUpActivity extends EnhancedActivity {
                         Toast.makeText(SignUpActivity.this, newResponse.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 } else {
+                    signUpButton.isFailed();
                     if (response.code() == 401) {
                         Toast.makeText(SignUpActivity.this, R.string.upload_with_error_token, Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(SignUpActivity.this, getString(R.string.activity_signup_msg_error_signUp), Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -1016,6 +1016,9 @@ public class SinglePhotoActivity extends EnhancedActivity {
      * Runs the request named by action; each request is enqueued from the main thread.
      */
     private class ActionTask extends AsyncTask<Void, Void, Void> {
+        // The action as it was when this task was made; a later assignment starts its own task.
+        private final String taskAction = action;
+
         @Override
         protected void onPreExecute() {
             // The progress bar is shown only for the first comment load; later pages load without
@@ -1028,9 +1031,8 @@ public class SinglePhotoActivity extends EnhancedActivity {
         }
 
         /**
-         * The switch reads the shared action field when this runnable runs on the main thread, not
-         * when the task was created. Assign action immediately before each execute(), because a
-         * later assignment made first changes which request runs. Each Retrofit call is enqueued,
+         * The switch reads the action this task was made with, so assign action immediately before
+         * each new ActionTask(). Each Retrofit call is enqueued,
          * so the actual network work happens off the main thread.
          */
         @Override
@@ -1038,7 +1040,7 @@ public class SinglePhotoActivity extends EnhancedActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    switch (action) {
+                    switch (taskAction) {
                         case "getComments":
                             getComments();
                             break;

@@ -63,7 +63,7 @@ public class SliderActivity extends EnhancedActivity {
         }else skipResume = false;
     }
 
-    private boolean firstLoad = true,skipResume = false;
+    private boolean firstLoad = true,skipResume = false,loadingPhotos = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,8 +88,7 @@ public class SliderActivity extends EnhancedActivity {
         photoAdapter.setOnLikeClickListener(new SliderPhotoAdapter.OnLikeClickListener() {
             @Override
             public void onLikeClick(int position) {
-                // The action field is read when ActionTask's posted runnable runs, not when the
-                // task is created. Any assignment in between changes which request is sent.
+                // ActionTask keeps the action it is made with, whatever is assigned later.
                 action = "getLike";
                 new ActionTask().execute();
             }
@@ -160,8 +159,9 @@ public class SliderActivity extends EnhancedActivity {
             updateCounter(position);
             // Loads the next page when the selected page is within one of the end of the loaded
             // list. Example: with 20 photos, position 19 gives |20 - 19| = 1 and triggers a fetch.
-            // Position 18 gives 2, which does not.
-            if (Math.abs(G.photos.size() - position) < 2) {
+            // Position 18 gives 2, which does not. No second request starts while one is pending.
+            if (Math.abs(G.photos.size() - position) < 2 && !loadingPhotos) {
+                loadingPhotos = true;
                 action = "getPhotos";
                 new ActionTask().execute();
             }
@@ -191,6 +191,8 @@ public class SliderActivity extends EnhancedActivity {
         postRq.enqueue(new Callback<PhotosResponse>() {
             @Override
             public void onResponse(Call<PhotosResponse> call, Response<PhotosResponse> response) {
+                loadingPhotos = false;
+                progressBar.setVisibility(View.GONE);
                 // Shared response pattern: a successful response is judged by its status field. A
                 // 401 shows a toast, opens SignInActivity with CLEAR_TOP and finishes the current
                 // activity. Any other HTTP error code produces no feedback.
@@ -215,6 +217,8 @@ public class SliderActivity extends EnhancedActivity {
 
             @Override
             public void onFailure(Call<PhotosResponse> call, Throwable t) {
+                loadingPhotos = false;
+                progressBar.setVisibility(View.GONE);
                 Log.i("Log Tag", "failure : " + t.getLocalizedMessage());
                 Toast.makeText(SliderActivity.this, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
@@ -331,8 +335,10 @@ public class SliderActivity extends EnhancedActivity {
     }
 
     public void photoEntity() {
+        // The photo asked for keeps its place even if the user swipes on before the reply.
+        final int position = G.currentPhotoPosition;
         // The id and AUTHID are concatenated into the path as they are, with no encoding.
-        Call<PhotoResponse> postRq = ClientApi.createService(NewWebServiceApi.class).photoEntity("PhotoEntity?id=" + (G.photos.get(G.currentPhotoPosition).getId()) + "&AUTHID=" + AppConfig.getAuthId());
+        Call<PhotoResponse> postRq = ClientApi.createService(NewWebServiceApi.class).photoEntity("PhotoEntity?id=" + (G.photos.get(position).getId()) + "&AUTHID=" + AppConfig.getAuthId());
         postRq.enqueue(new Callback<PhotoResponse>() {
             @Override
             public void onResponse(Call<PhotoResponse> call, Response<PhotoResponse> response) {
@@ -342,7 +348,8 @@ public class SliderActivity extends EnhancedActivity {
                         G.isFolderChanged = true;
                         // Replaces the entry in place, so the photo keeps its position in the
                         // pager.
-                        G.photos.set(G.currentPhotoPosition, res.getValue());
+                        G.photos.set(position, res.getValue());
+                        photoAdapter.notifyDataSetChanged();
                     } else Toast.makeText(SliderActivity.this, res.getMessage(), Toast.LENGTH_SHORT).show();
                 }else if (response.code() == 401) {
                     Toast.makeText(SliderActivity.this,R.string.upload_with_error_token,Toast.LENGTH_SHORT).show();
@@ -366,6 +373,9 @@ public class SliderActivity extends EnhancedActivity {
      * thread, and each call uses Retrofit's enqueue, whose callbacks arrive on the main thread.
      */
     private class ActionTask extends AsyncTask<Void, Void, Void> {
+        // The action as it was when this task was made; a later assignment starts its own task.
+        private final String taskAction = action;
+
 
         @Override
         protected void onPreExecute() {
@@ -387,7 +397,7 @@ public class SliderActivity extends EnhancedActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    switch (action) {
+                    switch (taskAction) {
                         case "getLike":
                             getLike();
                             break;

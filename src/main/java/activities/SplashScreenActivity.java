@@ -168,10 +168,9 @@ public class SplashScreenActivity extends EnhancedActivity {
                     // to HomeActivity.
                     if (appVersionResponse.getStatus() == 1) {
                         final AppVersion appVersion = appVersionResponse.getValue();
-                        // Versions are compared as integers after removing the dots, e.g. "1.2.3"
-                        // becomes 123 and "1.2.4" becomes 124. Any character other than digits and
-                        // dots makes parseInt throw.
-                        if (Integer.parseInt(appVersion.getAndroiVersion().replace(".", "")) > Integer.parseInt(AppConfig.getVersionName().replace(".", ""))) {
+                        // Versions are compared part by part, e.g. "1.1" is newer than "1.0.7".
+                        // Any character other than digits and dots makes parseInt throw.
+                        if (isNewerVersion(appVersion.getAndroiVersion(), AppConfig.getVersionName())) {
                             final UpdateDialog dialog = new UpdateDialog(SplashScreenActivity.this, appVersion, new UpdateDialog.OnUpdateClickListener() {
                                 @Override
                                 public void setOnUpdateClickListener() {
@@ -240,5 +239,19 @@ public class SplashScreenActivity extends EnhancedActivity {
                 Toast.makeText(SplashScreenActivity.this, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    /**
+     * Compares dot-separated versions part by part; a missing part counts as 0.
+     */
+    private static boolean isNewerVersion(String version, String installed) {
+        String[] parts = version.split("\\."), installedParts = installed.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, installedParts.length); i++) {
+            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+            int installedPart = i < installedParts.length ? Integer.parseInt(installedParts[i]) : 0;
+            if (part != installedPart)
+                return part > installedPart;
+        }
+        return false;
     }
 }

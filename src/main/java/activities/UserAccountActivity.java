@@ -222,13 +222,17 @@ public class UserAccountActivity extends EnhancedActivity {
                     }
                 } else if (AppConfig.getKeyguardStatus()) {
                     // Turning the lock off requires the device credential first. The stored flag
-                    // changes only in onActivityResult under request 122. A lock that is not on
-                    // (the warning's cancel) needs none.
+                    // changes in onActivityResult under request 122, or at once when the device
+                    // has no secure lock left to ask for. A lock that is not on (the warning's
+                    // cancel) needs none.
                     KeyguardManager keyguardManage =
                             (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                     Intent intent = keyguardManage.createConfirmDeviceCredentialIntent(
                             getString(R.string.title_keyguard), getString(R.string.description_keyguard));
-                    startActivityForResult(intent, 122);
+                    if (intent != null)
+                        startActivityForResult(intent, 122);
+                    else
+                        AppConfig.setKeyguardStatus(false);
                 }
             }
         });
@@ -284,7 +288,7 @@ public class UserAccountActivity extends EnhancedActivity {
     }
 
     /**
-     * A null field in G.user, including G.user itself, lands in the catch. That fetches the user,
+     * A null G.user lands in the catch. That fetches the user,
      * and fetchUser calls back here after a status 1 response.
      */
     private void refreshUserInfo() {
@@ -292,9 +296,9 @@ public class UserAccountActivity extends EnhancedActivity {
             txtName.setText(G.user.getName() + " " + G.user.getFamily());
             // A picture URL of "" means none is set. Gender "1" selects the woman icon, and any
             // other value selects the man icon.
-            if (G.user.getPicture().equals(""))
+            if (G.user.getPicture() == null || G.user.getPicture().equals(""))
                 Glide.with(this)
-                        .load(G.user.getGender().equals("1") ? R.drawable.ic_user_woman : R.drawable.ic_user_man)
+                        .load("1".equals(G.user.getGender()) ? R.drawable.ic_user_woman : R.drawable.ic_user_man)
                         .crossFade()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(imgUser);
@@ -472,11 +476,14 @@ public class UserAccountActivity extends EnhancedActivity {
                 } else
                     switchKeyguard.setChecked(true);
                 break;
-            // Return from system security settings. The flag is enabled on any return here, and
-            // resultCode is not read.
+            // Return from system security settings. The flag is enabled only if a secure lock is
+            // now set, and resultCode is not read.
             case 123:
-                AppConfig.setKeyguardStatus(true);
-                Toast.makeText(this, R.string.msg_activated_keyguard, Toast.LENGTH_LONG).show();
+                if (G.doesDeviceHaveSecuritySetup(this)) {
+                    AppConfig.setKeyguardStatus(true);
+                    Toast.makeText(this, R.string.msg_activated_keyguard, Toast.LENGTH_LONG).show();
+                } else
+                    switchKeyguard.setChecked(false);
                 break;
         }
     }
@@ -486,6 +493,9 @@ public class UserAccountActivity extends EnhancedActivity {
      * each request is itself asynchronous through Retrofit's enqueue.
      */
     private class ActionTask extends AsyncTask<Void, Void, Void> {
+        // The action as it was when this task was made; a later assignment starts its own task.
+        private final String taskAction = action;
+
         @Override
         protected void onPreExecute() {
 
@@ -504,12 +514,11 @@ public class UserAccountActivity extends EnhancedActivity {
 
         // dispatches the current action on the UI thread
         protected Void runAction(Void... params) {
-            // The switch reads `action` on the UI thread, so it sees assignments made there up to
-            // the moment this runs.
+            // The switch reads the action this task was made with, on the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    switch (action) {
+                    switch (taskAction) {
                         case "spaceUsageAndSubscriptionPlan":
                             getAffiliateFreePrints();
                             break;

@@ -81,6 +81,7 @@ public class VerifyCodeActivity extends EnhancedActivity {
     private int paddingRight;
     private int extraSpacing;
     private FirebaseAnalytics analytics;
+    private MySMSBroadcastReceiver codeReceiver;
 
     /**
      * Empty unless the launching intent carries EXTRAS_MOBILE. It is sent as-is by both the verify
@@ -137,7 +138,7 @@ public class VerifyCodeActivity extends EnhancedActivity {
         });
 
         //fill confirmation code in codeInput field.
-        MySMSBroadcastReceiver codeReceiver = new MySMSBroadcastReceiver() {
+        codeReceiver = new MySMSBroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Get extra data included in the Intent
@@ -325,6 +326,12 @@ public class VerifyCodeActivity extends EnhancedActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(codeReceiver);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
@@ -426,14 +433,17 @@ public class VerifyCodeActivity extends EnhancedActivity {
                         }
                     } else {
 
-                        // Among HTTP errors only 401 is handled, by opening SignInActivity with
-                        // FLAG_ACTIVITY_CLEAR_TOP. Other error codes get no handling here.
+                        // A 401 opens SignInActivity with FLAG_ACTIVITY_CLEAR_TOP. Other error
+                        // codes show an error and reset the button.
                         if (response.code() == 401) {
                             Toast.makeText(VerifyCodeActivity.this, R.string.upload_with_error_token, Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent(G.currentActivity, SignInActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             G.currentActivity.startActivity(intent);
                             G.currentActivity.finish();
+                        } else {
+                            Toast.makeText(VerifyCodeActivity.this, R.string.upload_with_error_connect_to_server, Toast.LENGTH_SHORT).show();
+                            verifyButton.isFailed();
                         }
                     }
                 }

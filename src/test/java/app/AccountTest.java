@@ -19,6 +19,7 @@ import activities.UserAccountActivity;
 import activities.UserAccountDetailsActivity;
 import activities.UserNotificationsConfigActivity;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -61,9 +62,19 @@ public class AccountTest extends TestBase {
         keyguard.setChecked(true);
         clickInDialog(R.id.btnCancel);
         assertFalse(keyguard.isChecked() || AppConfig.getKeyguardStatus());
-        shadowOf((KeyguardManager) account.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
-        ((Switch) account.findViewById(R.id.switchKeyguard)).setChecked(true);
+        // Coming back from the security settings without setting a lock leaves it off too.
+        keyguard.setChecked(true);
+        clickInDialog(R.id.btnAccept);
+        shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(keyguard.isChecked() || AppConfig.getKeyguardStatus());
+        KeyguardManager keyguardManager = (KeyguardManager) account.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguardManager).setIsDeviceSecure(true);
+        keyguard.setChecked(true);
         assertTrue(AppConfig.getKeyguardStatus());
+        // With the device's lock since removed, turning it off asks for no credential.
+        shadowOf(keyguardManager).setIsDeviceSecure(false);
+        keyguard.setChecked(false);
+        assertFalse(AppConfig.getKeyguardStatus());
 
         int[] buttons = {R.id.btnDetails, R.id.btnSubscribe, R.id.btnNotifications, R.id.btnContactUs, R.id.btnHelp, R.id.btnAboutUs, R.id.btnTermOfUse};
         Class<?>[] screens = {UserAccountDetailsActivity.class, SubscriptionActivity.class, UserNotificationsConfigActivity.class,

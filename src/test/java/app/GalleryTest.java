@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import models.Photo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class GalleryTest extends TestBase {
 
@@ -44,10 +46,20 @@ public class GalleryTest extends TestBase {
         upload(folder.getId(), 12);
         G.currentFolder = details(folder.getId());
         G.photos.clear();
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
-        RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).create();
+        RecyclerView grid = controller.get().findViewById(R.id.recyclerView);
+        int[] inserted = new int[2];
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+                inserted[1] = itemCount;
+            }
+        });
+        GalleryActivity gallery = controller.start().postCreate(null).resume().visible().get();
         // A grid of three asks for the next page while fifteen items are still to come.
         waitFor(() -> grid.getAdapter().getItemCount() == 12);
+        assertArrayEquals(new int[]{10, 2}, inserted);
 
         grid.scrollToPosition(0);
         waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
@@ -78,6 +90,26 @@ public class GalleryTest extends TestBase {
         int sent = backend.photosSent;
         Robolectric.buildActivity(ZoomActivity.class, new Intent().putExtra("EXTRAS_PHOTO_ID", Integer.parseInt(G.photos.get(0).getId()))).setup();
         waitFor(() -> backend.photosSent == sent + 1);
+    }
+
+    @Test
+    public void sliderLoadsEachFurtherPageOnce() throws Exception {
+        signedIn("Pager", "09129000001");
+        Folder folder = createFolder("Long");
+        upload(folder.getId(), 12);
+        G.currentFolder = details(folder.getId());
+        G.photos.addAll(api().getPhotos(fields("guid", folder.getId(), "lastPhotoId", "0")).execute().body().getValue());
+        G.currentPhotoPosition = 0;
+        SliderActivity slider = Robolectric.buildActivity(SliderActivity.class).setup().get();
+        ViewPager pager = slider.findViewById(R.id.viewPager);
+        // Back and forth at the end while the next page is on its way.
+        pager.setCurrentItem(9, false);
+        pager.setCurrentItem(8, false);
+        pager.setCurrentItem(9, false);
+        waitFor(() -> G.photos.size() >= 12);
+        settle();
+        assertEquals(12, G.photos.size());
+        assertEquals(View.GONE, slider.findViewById(R.id.progressBar).getVisibility());
     }
 
     /** The page of the pager's current item. */

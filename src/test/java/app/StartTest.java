@@ -38,7 +38,7 @@ public class StartTest extends TestBase {
 
     @Test
     public void newerForcedVersionShowsUpdateDialog() throws Exception {
-        backend.androidVersion = "1.0.8";
+        backend.androidVersion = "1.1";
         backend.forceUpdate = true;
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
