@@ -86,7 +86,8 @@ public class CustomLoadingButton extends FrameLayout {
 
     public void startLoading() {
         // The text is cleared and the button disabled before shrinking, so no label is clipped and
-        // no second click fires while loading.
+        // no second click fires while loading. A failure's pending revert is dropped.
+        handler.removeCallbacksAndMessages(null);
         button.setText("");
         button.setEnabled(false);
         collapse(button);
@@ -115,12 +116,12 @@ public class CustomLoadingButton extends FrameLayout {
         button.setBackground(getResources().getDrawable(R.drawable.btn_red_rounded));
         expand(button, layHolder.getMeasuredWidth(), R.drawable.ic_cancel);
         progressBar.setVisibility(View.GONE);
-        // After 1000 ms the failed state reverts to the blue background and btn_send text, but the
-        // width stays expanded.
+        // After 1000 ms the failed state reverts to the blue background and the button's own text,
+        // but the width stays expanded.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                button.setText(R.string.btn_send);
+                button.setText(defaultTextResId);
                 button.setBackground(getResources().getDrawable(R.drawable.btn_blue_rounded));
                 icon.setVisibility(GONE);
                 icon.setImageResource(0);

@@ -9,12 +9,16 @@ import activities.ForgetPassActivity;
 import activities.HomeActivity;
 import activities.OldSignInActivity;
 import activities.SignInActivity;
+import activities.SelectSignInMethodActivity;
 import activities.SignInAxPrintActivity;
+import activities.SignUpActivity;
 import activities.SignUpWithMobileActivity;
 import activities.SplashScreenActivity;
 import activities.VerifyCodeActivity;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +30,8 @@ import com.google.android.gms.common.api.Status;
 
 
 import me.axbox.app.R;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,6 +109,53 @@ public class SignInScreensTest extends TestBase {
         type(forget, R.id.ctilEmail, "nima@example.com");
         press(forget, R.id.btnSend);
         waitFor(() -> message.getText().toString().equals(forget.getString(R.string.activity_forgetPass_msg_success_send)));
+    }
+
+    @Test
+    public void serverErrorsLetEachFormBeSentAgain() throws Exception {
+        serverError();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        type(signIn, R.id.ctilMobile, "09123000000");
+        failsAndResets(signIn, R.id.btnSendMobile);
+        // A press soon after a failure keeps its own loading state.
+        View sendMobile = signIn.findViewById(R.id.btnSendMobile).findViewById(R.id.btn);
+        press(signIn, R.id.btnSendMobile);
+        waitFor(sendMobile::isEnabled);
+        press(signIn, R.id.btnSendMobile);
+        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(sendMobile.isEnabled());
+
+        Intent mobile = new Intent().putExtra("EXTRAS_MOBILE", "09123000000");
+        SelectSignInMethodActivity method = Robolectric.buildActivity(SelectSignInMethodActivity.class, mobile).setup().get();
+        type(method, R.id.ctilPass, "secret1");
+        failsAndResets(method, R.id.btnSignIn);
+        VerifyCodeActivity verify = Robolectric.buildActivity(VerifyCodeActivity.class, mobile).setup().get();
+        ((EditText) verify.findViewById(R.id.edtVerifyCode)).setText("1234");
+        failsAndResets(verify, R.id.btnVerifyCode);
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        type(signUp, R.id.ctilName, "Sara");
+        type(signUp, R.id.ctilFamily, "Ahmadi");
+        type(signUp, R.id.ctilEmail, "sara@example.com");
+        type(signUp, R.id.ctilPass, "secret1");
+        failsAndResets(signUp, R.id.btnSignUp);
+        ForgetPassActivity forget = Robolectric.buildActivity(ForgetPassActivity.class).setup().get();
+        type(forget, R.id.ctilEmail, "sara@example.com");
+        failsAndResets(forget, R.id.btnSend);
+        for (Class<? extends Activity> type : Arrays.asList(OldSignInActivity.class, SignInAxPrintActivity.class)) {
+            Activity email = Robolectric.buildActivity(type).setup().get();
+            type(email, R.id.ctilEmail, "sara@example.com");
+            type(email, R.id.ctilPass, "secret1");
+            failsAndResets(email, R.id.btnSignIn);
+        }
+    }
+
+    /** Sends the form and waits until its button shows its own word and takes a press again. */
+    private void failsAndResets(Activity screen, int buttonId) throws Exception {
+        TextView button = screen.findViewById(buttonId).findViewById(R.id.btn);
+        String word = button.getText().toString();
+        press(screen, buttonId);
+        assertFalse(button.isEnabled());
+        waitFor(() -> button.isEnabled() && button.getText().toString().equals(word));
     }
 
     @Test

@@ -56,6 +56,9 @@ public class SignInTest extends TestBase {
         type(signUp, R.id.ctilName, "Sara");
         type(signUp, R.id.ctilFamily, "Ahmadi");
         type(signUp, R.id.ctilEmail, "sara@example.com");
+        // Without a password nothing is sent.
+        press(signUp, R.id.btnSignUp);
+        assertTrue(signUp.findViewById(R.id.btnSignUp).findViewById(R.id.btn).isEnabled());
         type(signUp, R.id.ctilPass, "secret1");
         press(signUp, R.id.btnSignUp);
         next(HomeActivity.class);

@@ -32,8 +32,11 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestBase {
     protected Backend backend;
+    private HttpServer failing;
 
     @Before
     public void startBackend() throws Exception {
@@ -71,6 +75,8 @@ public abstract class TestBase {
     @After
     public void stopBackend() {
         backend.stop();
+        if (failing != null)
+            failing.stop(0);
         System.clearProperty("axbox.server");
     }
 
@@ -81,6 +87,21 @@ public abstract class TestBase {
         AppConfig.setShowIntro(false);
         G.user = api().getUser(fields()).execute().body().getValue();
         return authId;
+    }
+
+    /** Points the app at a server that answers every request with 500, half a second later. */
+    protected void serverError() throws IOException {
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("axbox.server", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
     }
 
     protected static NewWebServiceApi api() {
