@@ -341,7 +341,9 @@ public class CommentsActivity extends EnhancedActivity {
 
             @Override
             public void onFailure(@NonNull Call<CommentResponse> call, @NonNull Throwable t) {
+                sendProgressBar.setVisibility(View.GONE);
                 sendButton.setEnabled(true);
+                arrowImage.setVisibility(View.VISIBLE);
                 Log.i("Log Tag", "failure : " + t.getLocalizedMessage());
                 Toast.makeText(CommentsActivity.this, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
@@ -462,9 +464,9 @@ public class CommentsActivity extends EnhancedActivity {
     @Override
     public void onBackPressed() {
         closeKeyboard(commentInput);
-        supportFinishAfterTransition();
         Intent intent = new Intent();
         setResult(RESULT_OK, intent);
+        supportFinishAfterTransition();
         super.onBackPressed();
     }
 

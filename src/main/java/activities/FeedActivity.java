@@ -182,19 +182,21 @@ public class FeedActivity extends EnhancedActivity {
                         // already requested. This stops repeated scroll events at the same bottom
                         // from sending the same page twice.
                         if (lastRequestedId == totalItemCount && lastRequestedCount != lastRequestedId) {
-                            // loadingMore is cleared only after getPhotos gets a status 1 reply,
-                            // so no second page request starts while one is in flight.
+                            // loadingMore is cleared when getPhotos gets its reply, so no second
+                            // page request starts while one is in flight.
                             if (!loadingMore) {
-                                loadingMore = true;
                                 boolean isConnected = ConnectionDetector.isConnectingToInternet(FeedActivity.this);
                                 if (isConnected && G.photos.size() != 0) {
+                                    loadingMore = true;
                                     action = "getPhotos";
                                     new LoadTask().execute();
                                 }
                             }
                             // Recorded even when a load is already running, so the same end
-                            // position is not retried by later scroll events.
-                            lastRequestedCount = lastRequestedId;
+                            // position is not retried by later scroll events. Offline, nothing
+                            // was asked, so it may be asked again.
+                            if (loadingMore)
+                                lastRequestedCount = lastRequestedId;
                         }
                     }
                 }
@@ -267,9 +269,9 @@ public class FeedActivity extends EnhancedActivity {
                                         public void onClick(View v) {
                                             warningDialog.cancelDialog();
                                             // The photo id is parsed as an int for the delete
-                                            // request. pendingDeleteIds is cleared only on a
-                                            // successful reply, so ids from a failed attempt are
-                                            // sent again with the next delete.
+                                            // request, which carries this photo alone: a photo
+                                            // whose delete failed stays listed.
+                                            pendingDeleteIds.clear();
                                             pendingDeleteIds.add(Integer.parseInt(G.photos.get(G.currentPhotoPosition).getId()));
                                             action = "deletePhotos";
                                             new LoadTask().execute();
@@ -525,6 +527,7 @@ public class FeedActivity extends EnhancedActivity {
                         loadingMore = false;
                     } else {
                         Toast.makeText(FeedActivity.this, photosResponse.getMessage(),Toast.LENGTH_SHORT).show();
+                        pageFailed();
                     }
                 } else if (response.code() == 401) {
                     // Access token was revoke or is not valid anymore. Must sign in again...
@@ -533,14 +536,27 @@ public class FeedActivity extends EnhancedActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     G.currentActivity.startActivity(intent);
                     G.currentActivity.finish();
+                } else {
+                    Toast.makeText(FeedActivity.this, R.string.upload_with_error_connect_to_server, Toast.LENGTH_SHORT).show();
+                    pageFailed();
                 }
             }
             @Override
             public void onFailure(Call<PhotosResponse> call, Throwable t) {
                 Log.i("Log Tag", "failure : " + t.getLocalizedMessage());
                 Toast.makeText(FeedActivity.this, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                pageFailed();
             }
         });
+    }
+
+    /**
+     * A page request that got no page ends its loading, so the same end may be asked again.
+     */
+    private void pageFailed() {
+        loadingMore = false;
+        lastRequestedCount = 0;
+        progressBar.setVisibility(View.GONE);
     }
 
     public void getLike() {
@@ -787,6 +803,7 @@ public class FeedActivity extends EnhancedActivity {
         // Result from view photo in SliderActivity...
         if (requestCode == 341 && resultCode == RESULT_OK) {
             refreshPhotos();
+            pendingDeleteIds.clear();
             pendingDeleteIds.add(Integer.parseInt(G.photos.get(G.currentPhotoPosition).getId()));
             action = "deletePhotos";
             new LoadTask().execute();

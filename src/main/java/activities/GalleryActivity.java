@@ -404,6 +404,7 @@ public class GalleryActivity extends EnhancedActivity {
         if (requestCode == 341 && resultCode == Activity.RESULT_OK) {
             refreshPhotos();
             // Integer.parseInt throws NumberFormatException if the photo id is not numeric.
+            selectedPhotoIds.clear();
             selectedPhotoIds.add(Integer.parseInt(G.photos.get(G.currentPhotoPosition).getId()));
             action = "deletePhotos";
             new GalleryActionTask().execute();

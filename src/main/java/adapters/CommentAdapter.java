@@ -162,6 +162,7 @@ public class CommentAdapter<T> extends RecyclerView.Adapter<CommentAdapter<T>.Vi
 
                         case R.id.btnDelete:
                             if (deleteClickListener != null) {
+                                int position = getAdapterPosition();
                                 if (position != RecyclerView.NO_POSITION) {
                                     deleteClickListener.onDeleteClick(model, position);
                                 }

@@ -477,7 +477,7 @@ public class FeedPhotoAdapter<T> extends RecyclerView.Adapter<FeedPhotoAdapter.V
                                                 // Multiplying by 100 before dividing keeps integer
                                                 // precision, e.g. 512 of 2048 bytes gives 51200 /
                                                 // 2048 = 25.
-                                                int progressPercent = (int) (bytesDownloaded * 100 / totalBytes);
+                                                int progressPercent = totalBytes > 0 ? (int) (bytesDownloaded * 100 / totalBytes) : 0;
                                                 percentView.setText(progressPercent + "%");
                                                 loadingProgress.setProgress(progressPercent);
                                             }

@@ -136,6 +136,8 @@ public class SliderPhotoAdapter extends PagerAdapter {
         else
             commentButton.setVisibility(View.VISIBLE);
 
+        // This page's own bar, as the field moves on to the page instantiated next.
+        final LinearLayout pageButtons = buttonsLayout;
         View.OnClickListener clickListener = new View.OnClickListener() {
 
             @Override
@@ -189,7 +191,7 @@ public class SliderPhotoAdapter extends PagerAdapter {
                                             // Multiplies before dividing so integer division keeps
                                             // precision. For example, 512 of 2048 bytes gives
                                             // 51200 / 2048 = 25.
-                                            int percent = (int) (bytesDownloaded * 100 / totalBytes);
+                                            int percent = totalBytes > 0 ? (int) (bytesDownloaded * 100 / totalBytes) : 0;
                                             downloadDialog.setProgress(percent);
                                         }
                                     })
@@ -256,10 +258,10 @@ public class SliderPhotoAdapter extends PagerAdapter {
 
                         // Tapping the photo toggles the buttons bar. isShown is also false when an
                         // ancestor is hidden, so that case shows the bar.
-                        if (buttonsLayout.isShown())
-                            buttonsLayout.setVisibility(View.GONE);
+                        if (pageButtons.isShown())
+                            pageButtons.setVisibility(View.GONE);
                         else
-                            buttonsLayout.setVisibility(View.VISIBLE);
+                            pageButtons.setVisibility(View.VISIBLE);
 
                         break;
 

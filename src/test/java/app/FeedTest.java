@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import activities.FeedActivity;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -68,6 +71,18 @@ public class FeedTest extends TestBase {
         RecyclerView list = feed.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
         NestedScrollView scroll = feed.findViewById(R.id.scrollView);
+        // The end asked for offline, or answered by a failing server, is asked for again.
+        ConnectivityManager connectivity = (ConnectivityManager) feed.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        scroll.scrollTo(0, 100000);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        serverError();
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
+        settle();
+        System.setProperty("axbox.server", backend.url());
+        scroll.scrollTo(0, 0);
         scroll.scrollTo(0, 100000);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
 
@@ -94,6 +109,20 @@ public class FeedTest extends TestBase {
         menu(R.id.menu_delete);
         clickInDialog(R.id.btnAccept);
         waitFor(() -> details(folder.getId()).getImagesCount() == 11);
+        // A delete that failed is not sent again with the next one.
+        serverError();
+        item(list, 1, R.id.btnMenu).performClick();
+        menu(R.id.menu_delete);
+        clickInDialog(R.id.btnAccept);
+        settle();
+        System.setProperty("axbox.server", backend.url());
+        item(list, 2, R.id.btnMenu).performClick();
+        menu(R.id.menu_delete);
+        clickInDialog(R.id.btnAccept);
+        waitFor(() -> details(folder.getId()).getImagesCount() <= 10);
+        settle();
+        assertEquals(10, details(folder.getId()).getImagesCount());
+        assertEquals(10, list.getAdapter().getItemCount());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);

@@ -73,6 +73,10 @@ public class GalleryTest extends TestBase {
         pager.setCurrentItem(1, false);
         waitFor(() -> ((TextView) slider.findViewById(R.id.txtNumber)).getText().toString().startsWith("2 "));
 
+        // A tap on the photo hides its own page's buttons.
+        currentPage(pager).findViewById(R.id.imgPhoto).performClick();
+        assertEquals(View.GONE, currentPage(pager).findViewById(R.id.layButtons).getVisibility());
+        currentPage(pager).findViewById(R.id.imgPhoto).performClick();
         String second = G.photos.get(1).getId();
         CheckBox like = currentPage(pager).findViewById(R.id.chkLike);
         like.setChecked(true);
