@@ -93,6 +93,10 @@ public class CropperActivity extends EnhancedActivity {
      * error and exception paths stop retrying.
      */
     private boolean cancelRequested = false;
+    /**
+     * A failed upload is tried once more per accept, so a lasting error ends the upload.
+     */
+    private boolean retried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -173,6 +177,7 @@ public class CropperActivity extends EnhancedActivity {
                             uploadDialog.show();
 
                             // The upload starts 500 ms after the dialog is shown.
+                            retried = false;
                             G.HANDLER.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -240,12 +245,16 @@ public class CropperActivity extends EnhancedActivity {
             @Override
             public void run() {
                 // photoPath must be a decodable image. decodeFile returns null otherwise, and the
-                // size check below needs a bitmap.
+                // screen closes, as there is nothing to crop.
                 bitmap = BitmapFactory.decodeFile(photoPath);
 
                 G.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (bitmap == null) {
+                            finish();
+                            return;
+                        }
                         // Only the displayed copy is scaled. A 4000x3000 photo on a 1080x1920
                         // screen is shown at 1333x1000 (integer division by 3).
                         if (bitmap.getWidth() <= G.screenWidth && bitmap.getHeight() <= G.screenHeight) {
@@ -352,9 +361,10 @@ public class CropperActivity extends EnhancedActivity {
                         }
                         anError.printStackTrace();
 
-                        // Other errors retry immediately while an image remains and no cancel was
-                        // requested.
-                        if (selectedImages.size() > 0 && !cancelRequested) {
+                        // Other errors retry once, at once, while an image remains and no cancel
+                        // was requested.
+                        if (selectedImages.size() > 0 && !cancelRequested && !retried) {
+                            retried = true;
                             uploadPhotos();
 
                         } else {
@@ -368,7 +378,7 @@ public class CropperActivity extends EnhancedActivity {
                     // Success with status 1 and a non-empty value returns the photos. An empty
                     // value closes the dialog without setting a result. Any other status only
                     // shows the server message. An exception here, such as a missing body,
-                    // triggers a retry unless cancelled.
+                    // triggers one retry unless cancelled.
                     public void handleUploadResponse(Response okHttpResponse, UploadResponse uploadResponse) {
                         try {
                             if (okHttpResponse.isSuccessful()) {
@@ -414,9 +424,10 @@ public class CropperActivity extends EnhancedActivity {
                             e.printStackTrace();
                             acceptFab.setEnabled(true);
 
-                            if (!cancelRequested)
+                            if (!cancelRequested && !retried) {
+                                retried = true;
                                 uploadPhotos();
-                            else
+                            } else
                                 uploadDialog.cancelDialog(false, false);
                         }
                     }
@@ -535,8 +546,9 @@ public class CropperActivity extends EnhancedActivity {
         try {
             out = new FileOutputStream(filename);
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -221,21 +221,21 @@ public class SinglePhotoActivity extends EnhancedActivity {
                         // loads while the user keeps scrolling there.
                         if (lastTriggerPosition != pos) {
                             if (!loadingComments) {
-                                // Blocks overlapping page loads. getComments clears it once a
-                                // response with status 1 arrives.
-                                loadingComments = true;
-
+                                // Blocks overlapping page loads. getComments clears it once its
+                                // reply arrives.
                                 if (ConnectionDetector.isConnectingToInternet(SinglePhotoActivity.this)) {
                                     if (G.photos.size() != 0) {
+                                        loadingComments = true;
                                         action = "getComments";
                                         new ActionTask().execute();
                                     }
                                 }
                             }
 
-                            // Recorded even when no request was sent. The same end position will
-                            // not trigger again until the item count changes.
-                            lastTriggerPosition = pos;
+                            // Recorded while a request runs. The same end position will not
+                            // trigger again until the item count changes or a request fails.
+                            if (loadingComments)
+                                lastTriggerPosition = pos;
                         }
                     }
                 }
@@ -660,6 +660,7 @@ public class SinglePhotoActivity extends EnhancedActivity {
                         loadingComments = false;
                     } else {
                         Toast.makeText(SinglePhotoActivity.this, commentsResponse.getMessage(), Toast.LENGTH_SHORT).show();
+                        commentsPageFailed();
                     }
 
                     // Set by postComment after a new comment is saved. The photo is refetched
@@ -675,6 +676,9 @@ public class SinglePhotoActivity extends EnhancedActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     G.currentActivity.startActivity(intent);
                     G.currentActivity.finish();
+                } else {
+                    Toast.makeText(SinglePhotoActivity.this, R.string.upload_with_error_connect_to_server, Toast.LENGTH_SHORT).show();
+                    commentsPageFailed();
                 }
             }
 
@@ -682,8 +686,19 @@ public class SinglePhotoActivity extends EnhancedActivity {
             public void onFailure(Call<CommentsResponse> call, Throwable t) {
                 Log.i("Log Tag", "failure : " + t.getLocalizedMessage());
                 Toast.makeText(SinglePhotoActivity.this, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                commentsPageFailed();
             }
         });
+    }
+
+    /**
+     * A comment page request that got no page ends its loading, so the same end may be asked
+     * again.
+     */
+    private void commentsPageFailed() {
+        loadingComments = false;
+        lastTriggerPosition = 0;
+        progressBar.setVisibility(View.GONE);
     }
 
     /**

@@ -179,7 +179,7 @@ public class UploadDialog {
     }
 
     /**
-     * Same as above, but on finish the current activity returns RESULT_OK with the given intent.
+     * Same as above, but on finish the current activity returns resultCode with the given intent.
      */
     public void cancelDialog(final boolean isSuccess, final boolean finish, final int resultCode, final Intent intent) {
         percentText.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class UploadDialog {
             public void run() {
                 dialog.dismiss();
                 if (finish) {
-                    G.currentActivity.setResult(Activity.RESULT_OK, intent);
+                    G.currentActivity.setResult(resultCode, intent);
                     G.currentActivity.finish();
                 }
             }

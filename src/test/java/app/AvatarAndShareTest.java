@@ -80,6 +80,24 @@ public class AvatarAndShareTest extends TestBase {
     }
 
     @Test
+    public void cropperEndsAFailingUpload() throws Exception {
+        signedIn("Reza", "09121800001");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        ShadowBitmapFactory.provideWidthAndHeightHints(photo.getPath(), 300, 200);
+        CropperActivity cropper = Robolectric.buildActivity(CropperActivity.class,
+                new Intent().putExtra("EXTRAS_FOLDER_ID", "0").putExtra("EXTRAS_PHOTO_PATH", photo.getPath())).setup().get();
+        com.theartofdev.edmodo.cropper.CropImageView crop = cropper.findViewById(R.id.cropImageView);
+        waitFor(() -> crop.getDrawable() != null);
+        serverError();
+        cropper.findViewById(R.id.fabAccept).performClick();
+        // The upload is tried again once, then the dialog closes.
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void contactHandsItsIntentsToTheSystem() throws Exception {
         ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
         contact.findViewById(R.id.cardPhone).performClick();
