@@ -63,6 +63,8 @@ public class CreateFolderActivity extends EnhancedActivity {
                                 // postCreateAlbum calls createAlbum only when pendingAction equals
                                 // "createAlbum", so this must be set before the task starts.
                                 pendingAction = "createAlbum";
+                                // One folder per tap: Next waits for the reply.
+                                nextButton.setEnabled(false);
                                 new CreateAlbumTask().execute();
                             }
                         }
@@ -101,6 +103,7 @@ public class CreateFolderActivity extends EnhancedActivity {
         folderResponseCall.enqueue(new Callback<FolderResponse>() {
             @Override
             public void onResponse(Call<FolderResponse> call, retrofit2.Response<FolderResponse> response) {
+                nextButton.setEnabled(true);
                 if (response.isSuccessful()) {
                     FolderResponse folderResponse = response.body();
                     // Status 1 is success. Any other status shows the server's message and leaves
@@ -124,11 +127,14 @@ public class CreateFolderActivity extends EnhancedActivity {
                     intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     G.currentActivity.startActivity(intent);
                     G.currentActivity.finish();
+                } else {
+                    Toast.makeText(CreateFolderActivity.this, R.string.upload_with_error_connect_to_server, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<FolderResponse> call, Throwable t) {
+                nextButton.setEnabled(true);
                 Log.i("Log Tag", "failure : " + t.getLocalizedMessage());
                 Toast.makeText(CreateFolderActivity.this, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }

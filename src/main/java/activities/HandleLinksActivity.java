@@ -321,6 +321,11 @@ public class HandleLinksActivity extends EnhancedActivity {
 						G.currentActivity.startActivity(intent);
 						G.currentActivity.finish();
 					}
+					else {
+						progressBar.setVisibility(View.GONE);
+						notFoundLayout.setVisibility(View.VISIBLE);
+						messageText.setText(R.string.upload_with_error_connect_to_server);
+					}
 				}
 				@Override
 				public void onFailure(Call<AddMemberByGuidResponse> call, Throwable t) {

@@ -109,8 +109,8 @@ public class MembersActivity extends EnhancedActivity {
                 // Position and member are kept for the delete response. Only one pending deletion
                 // is tracked, so a second tap before the response overwrites both.
                 deletePosition= position;
-                // Ids collected here form the list that deleteMember sends, and the cancel button
-                // clears it.
+                // The id put here is the list that deleteMember sends: this member alone.
+                selectedMemberIds.clear();
                 selectedMemberIds.add(item.getUser().getId());
                 selectedMember = item;
                 warningDialog = new WarningDialog(G.currentActivity,

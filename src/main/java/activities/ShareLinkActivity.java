@@ -155,6 +155,7 @@ public class ShareLinkActivity extends EnhancedActivity {
                 @Override
                 public void onResponse(Call<ResetInviteGuidResponse> call, Response<ResetInviteGuidResponse> response) {
 
+                    progressBar.setVisibility(View.GONE);
                     if (response.isSuccessful()) {
                         ResetInviteGuidResponse result = response.body();
 
@@ -163,7 +164,6 @@ public class ShareLinkActivity extends EnhancedActivity {
                             // label is then refreshed from it.
                             G.currentFolder.setInviteUrl(result.getValue());
                             shareLinkText.setText(G.currentFolder.getInviteUrl());
-                            progressBar.setVisibility(View.GONE);
 
                             Toast.makeText(ShareLinkActivity.this, getString(R.string.msg_success_reset_share_link), Toast.LENGTH_SHORT).show();
                         } else {
@@ -181,6 +181,7 @@ public class ShareLinkActivity extends EnhancedActivity {
 
                 @Override
                 public void onFailure(Call<ResetInviteGuidResponse> call, Throwable t) {
+                    progressBar.setVisibility(View.GONE);
                     Log.i("Log Tag", "failure : " + t.getLocalizedMessage());
                     Toast.makeText(ShareLinkActivity.this, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }

@@ -43,8 +43,10 @@ public class AutoSuggestAdapter extends ArrayAdapter<User> implements Filterable
      * this list, always sees the current contents.
      */
     public void setData(ArrayList<User> data) {
-        this.data.clear();
-        this.data.addAll(data);
+        synchronized (filter.lock) {
+            this.data.clear();
+            this.data.addAll(data);
+        }
     }
 
     @Override

@@ -315,12 +315,16 @@ public class FolderNotificationAdapter<T> extends RecyclerView.Adapter<FolderNot
                             params.setMargins(0, 0, 20, 0);
                             ImageView imageView = new ImageView(context);
                             imageView.setLayoutParams(params);
-                            Glide.with(context)
-                                    .load(user.getPicture())
-                                    .thumbnail(0.5f)
-                                    .crossFade()
-                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                    .into(imageView);
+                            // A member without a picture shows ic_user, as a single member does.
+                            if (user.getPicture().equals(""))
+                                imageView.setImageResource(R.drawable.ic_user);
+                            else
+                                Glide.with(context)
+                                        .load(user.getPicture())
+                                        .thumbnail(0.5f)
+                                        .crossFade()
+                                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                        .into(imageView);
                             photosLayout.addView(imageView);
                         }
                     }

@@ -47,6 +47,8 @@ public class AccountTest extends TestBase {
     @Test
     public void accountScreenInvitesSwitchesAndLinks() throws Exception {
         signedIn("Sara", "09121400000");
+        // Opened before the user is loaded, it fetches both the user and the invite.
+        G.user = null;
         UserAccountActivity account = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
         settle();
         account.findViewById(R.id.btnInviteFriends).performClick();

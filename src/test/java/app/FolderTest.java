@@ -75,10 +75,10 @@ public class FolderTest extends TestBase {
         G.currentFolder = details(folder.getId());
         FolderSettingsActivity settings = Robolectric.buildActivity(FolderSettingsActivity.class).setup().get();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.switchAllowUpload).getVisibility());
+        // Two switches changed at once each send their own request.
         ((Switch) settings.findViewById(R.id.switchAllowUpload)).setChecked(false);
-        waitFor(() -> !details(folder.getId()).isAllowUpload());
         ((Switch) settings.findViewById(R.id.switchAllowEditAlbum)).setChecked(true);
-        waitFor(() -> details(folder.getId()).isAllowEditAlbum());
+        waitFor(() -> !details(folder.getId()).isAllowUpload() && details(folder.getId()).isAllowEditAlbum());
         ((Switch) settings.findViewById(R.id.switchAllowComment)).setChecked(false);
         waitFor(() -> !details(folder.getId()).isAllowComment());
         ((Switch) settings.findViewById(R.id.switchAllowAddMember)).setChecked(false);

@@ -30,6 +30,7 @@ import models.Folder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MembersTest extends TestBase {
 
@@ -61,9 +62,14 @@ public class MembersTest extends TestBase {
 
         list.scrollToPosition(1);
         waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        // A delete put aside with the back key is not sent with the next one.
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnDelete).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnDelete).performClick();
         clickInDialog(R.id.btnAccept);
-        waitFor(() -> details(folder.getId()).getMembersCount() == 11);
+        waitFor(() -> details(folder.getId()).getMembersCount() <= 11);
+        settle();
+        assertEquals(11, details(folder.getId()).getMembersCount());
     }
 
     @Test
