@@ -54,6 +54,17 @@ public class SignUpWithMobileActivity extends EnhancedActivity {
         getCodeButton = findViewById(R.id.btnGetCode);
         termsButton = findViewById(R.id.btnTermOfUse);
 
+        // showFieldState reads these padding fields, so they are set before the watchers or any
+        // other validator runs.
+        final float scale = getResources().getDisplayMetrics().density;
+        // Converts dp to pixels, rounding to the nearest pixel instead of truncating. Example: 12
+        // dp at density 2.0 is 24 + 0.5 = 24.5, which becomes 24 px. At density 1.5 it is 18.5,
+        // which becomes 18 px.
+        paddingLeft = (int) (12 * scale + 0.5f);
+        paddingTop = (int) (5 * scale + 0.5f);
+        paddingRight = (int) (12 * scale + 0.5f);
+        paddingBottom = (int) (10 * scale + 0.5f);
+
         addWatchers();
 
         SpannableStringBuilder termsHighLightText = new SpannableStringBuilder(
@@ -64,7 +75,7 @@ public class SignUpWithMobileActivity extends EnhancedActivity {
         // are appended.
         SpannableString clickableText = new SpannableString(" " + getString(R.string.activity_signup_btn_termOfUse_highlight));
         clickableText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorTextBlue)), 0,
-                getString(R.string.activity_signup_btn_termOfUse_highlight).length(), 0);
+                clickableText.length(), 0);
 
         termsHighLightText.append(clickableText);
         termsButton.setText(termsHighLightText);
@@ -83,8 +94,8 @@ public class SignUpWithMobileActivity extends EnhancedActivity {
                                 // Inputs are passed through clearInjection only after all three
                                 // fields have validated.
                                 clearInputs();
-                                // Disabled to block repeat taps while SignUpTask runs. Nothing in
-                                // this class enables it again.
+                                // Disabled to block repeat taps while SignUpTask runs. It is
+                                // enabled again once the verify screen is started.
                                 getCodeButton.setEnabled(false);
                                 // Must be set before execute(), because SignUpTask reads this
                                 // field to choose what to do.
@@ -112,7 +123,8 @@ public class SignUpWithMobileActivity extends EnhancedActivity {
         Intent intent = new Intent(G.currentActivity, VerifyCodeActivity.class);
         intent.putExtra("EXTRAS_MOBILE", mobileEdit.getText().toString());
         G.currentActivity.startActivity(intent);
-
+        // Back from the verify screen, the number may be corrected and sent again.
+        getCodeButton.setEnabled(true);
     }
 
 
@@ -132,17 +144,6 @@ public class SignUpWithMobileActivity extends EnhancedActivity {
 
 
     private boolean validateInputs(){
-        // showFieldState reads these padding fields, so they are recomputed here before any
-        // validator runs.
-        final float scale = getResources().getDisplayMetrics().density;
-        // Converts dp to pixels, rounding to the nearest pixel instead of truncating. Example: 12
-        // dp at density 2.0 is 24 + 0.5 = 24.5, which becomes 24 px. At density 1.5 it is 18.5,
-        // which becomes 18 px.
-        paddingLeft = (int) (12 * scale + 0.5f);
-        paddingTop = (int) (5 * scale + 0.5f);
-        paddingRight = (int) (12 * scale + 0.5f);
-        paddingBottom = (int) (10 * scale + 0.5f);
-
         // Stops at the first invalid field. Only that field shows its error and takes focus; later
         // fields are not checked.
         if (!validateName())

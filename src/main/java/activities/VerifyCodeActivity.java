@@ -73,8 +73,7 @@ public class VerifyCodeActivity extends EnhancedActivity {
     private CustomLoadingButton verifyButton;
     private Button resendButton;
     /**
-     * These are pixel values computed from dp in validateInput and applied by updateInputState.
-     * They stay 0 until validateInput has run once.
+     * These are pixel values computed from dp in onCreate and applied by updateInputState.
      */
     private int paddingLeft;
     private int paddingTop;
@@ -161,6 +160,15 @@ public class VerifyCodeActivity extends EnhancedActivity {
 
         //focus the code input and clear its error state while typing.
         codeInput.requestFocus();
+        // Set before the watcher can apply them. Convert the dps to pixels, based on density scale
+        float scale = getResources().getDisplayMetrics().density;
+        // Converts dp to px, rounded to the nearest pixel. At density 2.0, 12 dp gives 24.5, which
+        // becomes 24 px. At density 1.5, 5 dp gives 8.0, which becomes 8 px.
+        paddingLeft = (int) (12 * scale + 0.5f);
+        paddingTop = (int) (5 * scale + 0.5f);
+        paddingRight = paddingLeft;
+        extraSpacing = (int) (10 * scale + 0.5f);
+
         codeInput.addTextChangedListener(new VerifyCodeWatcher(codeInput));
 
         //verify confirmation code
@@ -254,15 +262,6 @@ public class VerifyCodeActivity extends EnhancedActivity {
 
     //region Validation
     private boolean validateInput() {
-        // Convert the dps to pixels, based on density scale
-        float scale = getResources().getDisplayMetrics().density;
-        // Converts dp to px, rounded to the nearest pixel. At density 2.0, 12 dp gives 24.5, which
-        // becomes 24 px. At density 1.5, 5 dp gives 8.0, which becomes 8 px.
-        paddingLeft = (int) (12 * scale + 0.5f);
-        paddingTop = (int) (5 * scale + 0.5f);
-        paddingRight = paddingLeft;
-        extraSpacing = (int) (10 * scale + 0.5f);
-
         if (!checkCodeLength())
             return false;
         else

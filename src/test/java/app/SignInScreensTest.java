@@ -43,10 +43,15 @@ public class SignInScreensTest extends TestBase {
     private VerifyCodeActivity openVerify(String mobile) throws Exception {
         SignUpWithMobileActivity signUp = Robolectric.buildActivity(SignUpWithMobileActivity.class).setup().get();
         ((EditText) signUp.findViewById(R.id.edtName)).setText("Reza");
+        // A field checked as it is typed keeps its padding.
+        assertTrue(signUp.findViewById(R.id.inLayName).getPaddingBottom() > 0);
         ((EditText) signUp.findViewById(R.id.edtFamily)).setText("Karimi");
         ((EditText) signUp.findViewById(R.id.edtMobile)).setText(mobile);
         signUp.findViewById(R.id.btnGetCode).performClick();
-        return next(VerifyCodeActivity.class);
+        VerifyCodeActivity verify = next(VerifyCodeActivity.class);
+        // Back on this screen, the number may be sent again.
+        assertTrue(signUp.findViewById(R.id.btnGetCode).isEnabled());
+        return verify;
     }
 
     @Test
@@ -64,6 +69,7 @@ public class SignInScreensTest extends TestBase {
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your code is " + code + "\nxyz");
         RuntimeEnvironment.getApplication().sendBroadcast(sms);
         waitFor(() -> ((TextView) verify.findViewById(R.id.edtVerifyCode)).getText().toString().equals(code));
+        assertTrue(verify.findViewById(R.id.layActivateCode).getPaddingLeft() > 0);
     }
 
     @Test
