@@ -1,5 +1,6 @@
 package activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,7 +56,11 @@ public class ContactUsActivity extends EnhancedActivity {
                         // so no call permission is needed.
                         intent = new Intent(Intent.ACTION_DIAL);
                         intent.setData(Uri.parse("tel:5550100"));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(ContactUsActivity.this, R.string.msg_dont_exist_dialer, Toast.LENGTH_LONG).show();
+                        }
                         break;
                     case R.id.cardEmail:
                         // ACTION_SENDTO with a mailto URI offers only apps that handle mailto.

@@ -57,7 +57,7 @@ public class UserNotificationsConfigActivity extends EnhancedActivity {
 
     /**
      * These flags, not the switches or status, are what postNotificationStatus sends. Each starts
-     * false and is written only by its own switch listener.
+     * false, takes what its switch shows in bindSwitches, and then follows its switch listener.
      */
     private boolean emailPostPhoto = false;
     private boolean mobilePostPhoto = false;
@@ -106,6 +106,15 @@ public class UserNotificationsConfigActivity extends EnhancedActivity {
      * so a switch that flips to on here fires its listener and posts.
      */
     private void bindSwitches() {
+        // The flags take what the switches show once bound, so any post sends the whole set.
+        emailPostPhoto = status.isNotifEmailPostPhoto() || switchNotifEmailPostPhoto.isChecked();
+        mobilePostPhoto = status.isNotifMobilePostPhoto() || switchNotifMobilePostPhoto.isChecked();
+        emailAddMember = status.isNotifEmailAddMember() || switchNotifEmailAddMember.isChecked();
+        mobileAddMember = status.isNotifMobileAddMember() || switchNotifMobileAddMember.isChecked();
+        emailComment = status.isNotifEmailComment() || switchNotifEmailComment.isChecked();
+        mobileComment = status.isNotifMobileComment() || switchNotifMobileComment.isChecked();
+        emailLike = status.isNotifEmailLike() || switchNotifEmailLike.isChecked();
+        mobileLike = status.isNotifMobileLike() || switchNotifMobileLike.isChecked();
         if (status.isNotifEmailPostPhoto())
             switchNotifEmailPostPhoto.setChecked(true);
         if (status.isNotifMobilePostPhoto())

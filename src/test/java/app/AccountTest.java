@@ -156,12 +156,15 @@ public class AccountTest extends TestBase {
         signedIn("Nima", "09121700000");
         String folder = createFolder("Space").getId();
         upload(folder, 3);
-        UserNotificationsConfigActivity config = Robolectric.buildActivity(UserNotificationsConfigActivity.class).setup().get();
+        // Turned, as a rotation does: the switches come back as shown.
+        UserNotificationsConfigActivity config = Robolectric.buildActivity(UserNotificationsConfigActivity.class).setup().recreate().get();
         settle();
         Switch like = config.findViewById(R.id.switchNotifMobileLike);
         assertTrue(like.isChecked());
         like.setChecked(false);
         waitFor(() -> !api().getNotificationStatus(fields()).execute().body().getValue().isNotifMobileLike());
+        // The other settings stay as they are shown.
+        assertTrue(api().getNotificationStatus(fields()).execute().body().getValue().isNotifMobileComment());
 
         SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
         waitFor(() -> ((TextView) subscription.findViewById(R.id.txtSubscriptionType)).getText().toString().equals("Free"));

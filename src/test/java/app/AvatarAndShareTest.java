@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AvatarAndShareTest extends TestBase {
 
@@ -100,6 +101,11 @@ public class AvatarAndShareTest extends TestBase {
     @Test
     public void contactHandsItsIntentsToTheSystem() throws Exception {
         ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
+        // With no dialer, the phone card says so.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        contact.findViewById(R.id.cardPhone).performClick();
+        assertEquals(contact.getString(R.string.msg_dont_exist_dialer), ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         contact.findViewById(R.id.cardPhone).performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         contact.findViewById(R.id.cardEmail).performClick();
