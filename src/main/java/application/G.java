@@ -136,7 +136,7 @@ public class G extends MultiDexApplication {
             // zero length.
             File f = new File(G.DIR_TEMPS + "/.nomedia");
             f.createNewFile();
-            new FileOutputStream(f, false);
+            new FileOutputStream(f, false).close();
         } catch (IOException e) {
             e.printStackTrace();
         }

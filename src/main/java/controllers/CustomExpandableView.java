@@ -86,7 +86,9 @@ public class CustomExpandableView extends LinearLayout {
 	}
 	
 	public static void expand(final View view) {
-		view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		// Measured at its parent's width with no height limit, as match_parent and wrap_content.
+		view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targetHeight = view.getMeasuredHeight();
 		
 		// The height starts at 1 so the view appears collapsed when it becomes visible. It ends at

@@ -90,10 +90,10 @@ public class CustomSnackbar {
         layParam.setMargins(0, 0, 0, 0);
         actionView.setLayoutParams(layParam);
         actionView.setTextColor(ContextCompat.getColor(context, R.color.colorSnackbarActionText));
-        actionView.setShadowLayer(1, 2, 2, R.color.colorTextShadow);
+        actionView.setShadowLayer(1, 2, 2, ContextCompat.getColor(context, R.color.colorTextShadow));
 
         textView.setTextColor(ContextCompat.getColor(context, R.color.colorSnackbarText));
-        textView.setShadowLayer(1, 2, 2, R.color.colorTextShadow);
+        textView.setShadowLayer(1, 2, 2, ContextCompat.getColor(context, R.color.colorTextShadow));
         textView.setMaxLines(3);  // show multiple line
 
         // removeAllViews only detaches the container, so each child is removed from its own parent

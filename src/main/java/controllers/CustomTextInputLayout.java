@@ -211,11 +211,11 @@ public class CustomTextInputLayout extends TextInputLayout {
                 errorMessage = lengthMessage;
                 valid = setErrorStyle(true);
             } else {
-                valid = setErrorStyle(false);
+                valid = setErrorStyle(!Patterns.EMAIL_ADDRESS.matcher(getText().trim()).matches());
             }
         } else {
-            // The email pattern is tested only when no minimum length is set. errorMessage isn't
-            // updated here, so the last message set is shown.
+            // The email pattern is tested after the length, if any. errorMessage isn't updated
+            // here, so the last message set is shown.
             if (!Patterns.EMAIL_ADDRESS.matcher(getText().trim()).matches()) {
                 valid = setErrorStyle(true);
 

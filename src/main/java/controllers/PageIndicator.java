@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.support.v4.graphics.ColorUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -88,12 +89,12 @@ public class PageIndicator extends ImageView {
             if (i == currentPage) {
                 // percent 0.25 gives alpha 191 on the current dot and 63 on the next.
                 activePaint.setAlpha((int) ((1 - percent) * 255));
-                activePaint.setShadowLayer(2, 2, 2, (int) ((1 - percent) * 255));
+                activePaint.setShadowLayer(2, 2, 2, ColorUtils.setAlphaComponent(shadowColor, (int) ((1 - percent) * 255)));
                 isDraw = true;
             }
             if (percent > 0 && i == currentPage + 1) {
                 activePaint.setAlpha((int) (percent * 255));
-                activePaint.setShadowLayer(2, 2, 2, (int) (percent * 255));
+                activePaint.setShadowLayer(2, 2, 2, ColorUtils.setAlphaComponent(shadowColor, (int) (percent * 255)));
                 isDraw = true;
             }
             // The inactive dot is drawn first so the active one overlays it. Centers are 40 px

@@ -54,6 +54,15 @@ public class DownloadDialog {
             hintText = (TextView) contentView.findViewById(R.id.txtHint);
             percentText = (TextView) contentView.findViewById(R.id.txtPercent);
             statusImage = (ImageView) contentView.findViewById(R.id.imgStatus);
+            // The cancel button shows only for a caller that listens to it.
+            View cancelButton = contentView.findViewById(R.id.btnCancel);
+            cancelButton.setVisibility(buttonListener != null ? View.VISIBLE : View.GONE);
+            cancelButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    buttonListener.onCancelButtonClickListener();
+                }
+            });
 
             dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -407,6 +407,7 @@ public class ReceiveAndUploadDialog {
             call.enqueue(new retrofit2.Callback<FoldersResponse>() {
                 @Override
                 public void onResponse(Call<FoldersResponse> call, Response<FoldersResponse> response) {
+                    progressBar.setVisibility(View.GONE);
                     if (response.isSuccessful()) {
                         final FoldersResponse foldersResponse = response.body();
                         if (foldersResponse.getStatus() == 1) {
@@ -456,6 +457,7 @@ public class ReceiveAndUploadDialog {
 
                 @Override
                 public void onFailure(Call<FoldersResponse> call, Throwable t) {
+                    progressBar.setVisibility(View.GONE);
                     Log.i("Log Tag", "failure : " + t.getLocalizedMessage());
                     Toast.makeText(context, t.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }

@@ -85,14 +85,16 @@ public class PermissionHandler {
     }
 
     /**
-     * Only the first result decides the outcome, even when several permissions were requested.
+     * Granted only when every requested permission was granted.
      */
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
         // an interrupted request delivers no results; treat it as denied
-        if (grantResults != null && grantResults.length > 0
-                && grantResults[0]== PackageManager.PERMISSION_GRANTED){
+        boolean allGranted = grantResults != null && grantResults.length > 0;
+        for (int i = 0; allGranted && i < grantResults.length; i++)
+            allGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+        if (allGranted){
             responseListener.onPermissionGranted();
         } else {
             responseListener.onPermissionDenied();
@@ -120,7 +122,7 @@ public class PermissionHandler {
                     onRequestPermissionsResult(requestCode, permissions, grantResults);
                     // Unregisters after the first handled response, so each request reports at
                     // most once through this path.
-                    activity.unregisterReceiver(resultReceiver);
+                    activity.unregisterReceiver(this);
                 }
             }
         };
