@@ -14,6 +14,7 @@ import activities.SinglePhotoActivity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -104,6 +105,25 @@ public class PhotoTest extends TestBase {
         settle();
         viewAll = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnShowComments);
         assertEquals("View all 11 comments", viewAll.getText().toString());
+    }
+
+    @Test
+    public void singlePhotoAsksAgainForACommentPageThatFailed() throws Exception {
+        folderWithPhoto();
+        for (int i = 1; i <= 11; i++)
+            api().postComment(fields("photoId", photo.getId(), "body", "comment " + i)).execute();
+        SinglePhotoActivity single = Robolectric.buildActivity(SinglePhotoActivity.class, new Intent().putExtra("EXTRAS_PHOTO", photo())).setup().get();
+        RecyclerView list = single.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        settle();
+        NestedScrollView scroll = single.findViewById(R.id.scrollView);
+        serverError();
+        scroll.scrollTo(0, 100000);
+        settle();
+        System.setProperty("axbox.server", backend.url());
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
     }
 
     @Test
