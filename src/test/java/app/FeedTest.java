@@ -77,13 +77,7 @@ public class FeedTest extends TestBase {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         scroll.scrollTo(0, 100000);
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        serverError();
-        scroll.scrollTo(0, 0);
-        scroll.scrollTo(0, 100000);
-        settle();
-        System.setProperty("axbox.server", backend.url());
-        scroll.scrollTo(0, 0);
-        scroll.scrollTo(0, 100000);
+        scrollToEndThroughAServerError(scroll);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
 
         String first = G.photos.get(0).getId();

@@ -48,14 +48,7 @@ public class GalleryTest extends TestBase {
         G.photos.clear();
         ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).create();
         RecyclerView grid = controller.get().findViewById(R.id.recyclerView);
-        int[] inserted = new int[2];
-        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                inserted[0] = positionStart;
-                inserted[1] = itemCount;
-            }
-        });
+        int[] inserted = lastInsert(grid);
         GalleryActivity gallery = controller.start().postCreate(null).resume().visible().get();
         // A grid of three asks for the next page while fifteen items are still to come.
         waitFor(() -> grid.getAdapter().getItemCount() == 12);

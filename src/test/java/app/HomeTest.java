@@ -40,14 +40,7 @@ public class HomeTest extends TestBase {
         assertEquals("Trip to the sea", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtName)).getText());
 
         // Scrolling near the end loads the next page, and the end of the list loads nothing more.
-        int[] inserted = new int[2];
-        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                inserted[0] = positionStart;
-                inserted[1] = itemCount;
-            }
-        });
+        int[] inserted = lastInsert(list);
         list.scrollToPosition(9);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
         assertArrayEquals(new int[]{10, 2}, inserted);

@@ -14,7 +14,6 @@ import activities.SinglePhotoActivity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -116,13 +115,7 @@ public class PhotoTest extends TestBase {
         RecyclerView list = single.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
         settle();
-        NestedScrollView scroll = single.findViewById(R.id.scrollView);
-        serverError();
-        scroll.scrollTo(0, 100000);
-        settle();
-        System.setProperty("axbox.server", backend.url());
-        scroll.scrollTo(0, 0);
-        scroll.scrollTo(0, 100000);
+        scrollToEndThroughAServerError(single.findViewById(R.id.scrollView));
         waitFor(() -> list.getAdapter().getItemCount() == 11);
     }
 

@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.widget.RecyclerView;
 
 import apis.ClientApi;
 import apis.NewWebServiceApi;
@@ -102,6 +104,30 @@ public abstract class TestBase {
         });
         failing.start();
         System.setProperty("axbox.server", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+    }
+
+    /** Scrolls to the end while the server fails, then, with the backend back, scrolls there again. */
+    protected void scrollToEndThroughAServerError(NestedScrollView scroll) throws Exception {
+        serverError();
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
+        settle();
+        System.setProperty("axbox.server", backend.url());
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
+    }
+
+    /** The start and count of the range last inserted into the list's adapter, from now on. */
+    protected static int[] lastInsert(RecyclerView list) {
+        int[] inserted = new int[2];
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+                inserted[1] = itemCount;
+            }
+        });
+        return inserted;
     }
 
     protected static NewWebServiceApi api() {
