@@ -10,28 +10,28 @@ import com.koushikdutta.ion.bitmap.Transform;
 import java.util.ArrayList;
 
 /**
- * Runs the transforms in d and then the post processors in e on a loaded bitmap, on the bitmap
- * executor, and reports one result or one error.
+ * Runs the transforms and then the post processors on a loaded bitmap, on the bitmap executor,
+ * and reports one result or one error.
  */
-class o extends BitmapCallback implements FutureCallback<Object> {
-    ArrayList<Transform> d;
-    String f;
+class TransformBitmap extends BitmapCallback implements FutureCallback<Object> {
+    ArrayList<Transform> transforms;
+    String downloadKey;
 
     @Override
     public void onCompleted(Exception e, Object result) {
         // A result that is not a BitmapInfo throws ClassCastException here.
-        a(e, (BitmapInfo)result);
+        onCompleted(e, (BitmapInfo)result);
     }
 
-    ArrayList<PostProcess> e;
-    public o(Ion ion, String key, String originalKey, ArrayList<Transform> transforms, ArrayList<PostProcess> postProcessors) {
+    ArrayList<PostProcess> postProcess;
+    public TransformBitmap(Ion ion, String key, String downloadKey, ArrayList<Transform> transforms, ArrayList<PostProcess> postProcess) {
         super(ion, key, true);
-        this.d = transforms;
-        this.f = originalKey;
-        this.e = postProcessors;
+        this.transforms = transforms;
+        this.downloadKey = downloadKey;
+        this.postProcess = postProcess;
     }
 
-    public void a(Exception e, final BitmapInfo bitmapInfo) {
+    public void onCompleted(Exception e, final BitmapInfo bitmapInfo) {
         if (e != null) {
             report(e, null);
             return;
@@ -43,13 +43,13 @@ class o extends BitmapCallback implements FutureCallback<Object> {
         Ion.getBitmapLoadExecutorService().execute(new Runnable() {
             @Override
             public void run() {
-                if (ion.bitmapsPending.tag(key) != o.this)
+                if (ion.bitmapsPending.tag(key) != TransformBitmap.this)
                     return;
                 try {
                     Bitmap bitmap = bitmapInfo.bitmap;
-                    // d must be non-null; an empty list keeps the source bitmap. A null from any
+                    // transforms must be non-null; an empty list keeps the source bitmap. A null from any
                     // transform ends the chain as an error.
-                    for (Transform transform: d) {
+                    for (Transform transform: transforms) {
                         bitmap = transform.transform(bitmap);
                         if (bitmap == null)
                             throw new Exception("failed to transform bitmap");
@@ -58,9 +58,9 @@ class o extends BitmapCallback implements FutureCallback<Object> {
                     BitmapInfo info = new BitmapInfo(key, bitmapInfo.mimeType, bitmap, bitmapInfo.originalSize);
                     info.servedFrom = bitmapInfo.servedFrom;
                     
-                    if (o.this.e != null) {
-	                    for (PostProcess postProcess : o.this.e)
-	                    	postProcess.postProcess(info);
+                    if (postProcess != null) {
+	                    for (PostProcess processor : postProcess)
+	                    	processor.postProcess(info);
                     }
                         
                     report(null, info);
@@ -78,15 +78,15 @@ class o extends BitmapCallback implements FutureCallback<Object> {
     /**
      * A Transform whose key is the given string and which returns its input bitmap unchanged.
      */
-    static class a implements Transform {
-        String a;
-        public a(String key) {
-            this.a = key;
+    static class PostProcessNullTransform implements Transform {
+        String key;
+        public PostProcessNullTransform(String key) {
+            this.key = key;
         }
 
         @Override
         public String key() {
-            return a;
+            return key;
         }
 
         @Override
