@@ -303,7 +303,7 @@ public class GalleryActivity extends EnhancedActivity {
      * removed by G.currentPhotoPosition, not by id, so that position must still point at the
      * deleted photo.
      */
-    private void deletePhotos2() {
+    private void deletePhotos() {
         ClientApi.createService(NewWebServiceApi.class).deletePhotos("albums/deletePhotos?AUTHID=" + AppConfig.getAuthId(), selectedPhotoIds).enqueue(new Callback<BasicResponse>() {
             @Override
             public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
@@ -455,7 +455,7 @@ public class GalleryActivity extends EnhancedActivity {
                             photoEntity();
                             break;
                         case "deletePhotos":
-                            deletePhotos2();
+                            deletePhotos();
                             break;
                     }
                 }

@@ -204,7 +204,7 @@ public class SignInActivity extends EnhancedActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            return requestVerifyCode2(voids);
+            return requestVerifyCode(voids);
         }
 
         @Override
@@ -216,7 +216,7 @@ public class SignInActivity extends EnhancedActivity {
          * Besides the number, every request carries the fixed fields "isFromAxbox" = "true" and
          * "platform" = "android".
          */
-        protected Void requestVerifyCode2(Void... params) {
+        protected Void requestVerifyCode(Void... params) {
             Map<String, String> fields = new HashMap<>();
             fields.put("mobile", mobileLayout.getText());
             fields.put("isFromAxbox", "true");

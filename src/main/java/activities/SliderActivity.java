@@ -268,7 +268,7 @@ public class SliderActivity extends EnhancedActivity {
     }
 
     //set current photo as folder cover
-    private void editCover3() {
+    private void editCover() {
         Call<BasicResponse> postRq = ClientApi.createService(NewWebServiceApi.class)
                 .editCover(AppConfig.getAuthId(),G.currentFolder.getId(),G.photos.get(G.currentPhotoPosition).getId());
         postRq.enqueue(new Callback<BasicResponse>() {
@@ -298,7 +298,7 @@ public class SliderActivity extends EnhancedActivity {
     }
 
     //delete photos
-    private void deletePhotos3() {
+    private void deletePhotos() {
         // The AUTHID is placed in the query of a relative path, and selectedItems is sent as the
         // request body.
         Call<BasicResponse> postRq = ClientApi.createService(NewWebServiceApi.class).deletePhotos("albums/" + "deletePhotos?AUTHID=" + AppConfig.getAuthId(),selectedItems);
@@ -406,10 +406,10 @@ public class SliderActivity extends EnhancedActivity {
                             getPhotos();
                             break;
                         case "editCover":
-                            editCover3();
+                            editCover();
                             break;
                         case "deletePhotos":
-                            deletePhotos3();
+                            deletePhotos();
                             break;
                         case "photoEntity":
                             photoEntity();

@@ -170,7 +170,7 @@ public class SplashScreenActivity extends EnhancedActivity {
                         final AppVersion appVersion = appVersionResponse.getValue();
                         // Versions are compared part by part, e.g. "1.1" is newer than "1.0.7".
                         // Any character other than digits and dots makes parseInt throw.
-                        if (isNewerVersion(appVersion.getAndroiVersion(), AppConfig.getVersionName())) {
+                        if (isNewerVersion(appVersion.getAndroidVersion(), AppConfig.getVersionName())) {
                             final UpdateDialog dialog = new UpdateDialog(SplashScreenActivity.this, appVersion, new UpdateDialog.OnUpdateClickListener() {
                                 @Override
                                 public void setOnUpdateClickListener() {

@@ -189,7 +189,7 @@ public class UserAccountDetailsActivity extends EnhancedActivity {
      * Refetches the user with the stored auth id. Status 1 replaces the global G.user and rebinds;
      * any other status shows the server's message.
      */
-    public void getUser_2() {
+    public void fetchUser() {
         Map<String, String> options = new HashMap<>();
         options.put("AUTHID", AppConfig.getAuthId());
         NewWebServiceApi newApi = ClientApi.createService(NewWebServiceApi.class);

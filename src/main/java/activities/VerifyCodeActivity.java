@@ -539,7 +539,7 @@ public class VerifyCodeActivity extends EnhancedActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            return signIn2(params);
+            return signIn(params);
         }
 
         @Override
@@ -551,7 +551,7 @@ public class VerifyCodeActivity extends EnhancedActivity {
          * Signs in with the GUID returned by verification, together with a fixed imei value and
          * the device name.
          */
-        protected Void signIn2(Void... params) {
+        protected Void signIn(Void... params) {
             Map<String, String> map = new HashMap<>();
             map.put("mobileGuid", mobileGuid);
             map.put("imei", "ANDROID");

@@ -295,7 +295,7 @@ public class G extends MultiDexApplication {
     public static boolean doesDeviceHaveSecuritySetup(Context context) {
         // isDeviceSecure exists only from API 23, so older versions combine two separate checks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return isDeviceSecure2(context);
+            return isDeviceSecure(context);
         } else {
             return isLockPatternEnabled(context) || hasKeyguardSecurity(context);
         }
@@ -324,7 +324,7 @@ public class G extends MultiDexApplication {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private static boolean isDeviceSecure2(Context context) {
+    private static boolean isDeviceSecure(Context context) {
         KeyguardManager keyguardManager =
                 (KeyguardManager) context.getSystemService(KEYGUARD_SERVICE);
 

@@ -18,7 +18,7 @@ public class AppVersion implements Serializable {
     @SerializedName("androidForceUpdate")
     private boolean androidForceUpdate;
 
-    public String getAndroiVersion() {
+    public String getAndroidVersion() {
         return androidVersion;
     }
 
