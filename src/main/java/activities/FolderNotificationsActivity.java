@@ -85,10 +85,10 @@ public class FolderNotificationsActivity extends EnhancedActivity {
         recyclerView = findViewById(R.id.recyclerView);
         emptyListText = findViewById(R.id.txtEmptyList);
         progressBar = findViewById(R.id.progressBar);
-        LinearLayoutManager l = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(l);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        scrollListener = new EndlessRecyclerViewScrollListener(l) {
+        scrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 //get next notifications and add them to recycler view
@@ -131,9 +131,9 @@ public class FolderNotificationsActivity extends EnhancedActivity {
             @Override
             public void onResponse(Call<NotificationsResponse> call, Response<NotificationsResponse> response) {
                 if (response.isSuccessful()) {
-                    NotificationsResponse o = response.body();
-                    if (o.getStatus() == 1) {
-                        ArrayList<Notification> items = o.getValue();
+                    NotificationsResponse notificationsResponse = response.body();
+                    if (notificationsResponse.getStatus() == 1) {
+                        ArrayList<Notification> items = notificationsResponse.getValue();
                         if (items.size() > 0) {
                             emptyListText.setVisibility(View.GONE);
                             progressBar.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class FolderNotificationsActivity extends EnhancedActivity {
                             progressBar.setVisibility(View.GONE);
                             emptyListText.setVisibility(View.VISIBLE);
                         }
-                    } else Toast.makeText(FolderNotificationsActivity.this, o.getMessage(), Toast.LENGTH_SHORT).show();
+                    } else Toast.makeText(FolderNotificationsActivity.this, notificationsResponse.getMessage(), Toast.LENGTH_SHORT).show();
                 } else if (response.code() == 401) {//token is not valid or expired
                     Toast.makeText(FolderNotificationsActivity.this, R.string.upload_with_error_token, Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(G.currentActivity, SignInActivity.class);

@@ -163,9 +163,9 @@ public class AppConfig {
         // list are skipped.
         if (existingFragments.size() > 0) {
             for (int i = 0; i < existingFragments.size(); i++) {
-                Fragment _fr = (Fragment) existingFragments.get(i);
-                if (_fr != null)
-                    fragmentTransaction.remove(_fr);
+                Fragment fragment = existingFragments.get(i);
+                if (fragment != null)
+                    fragmentTransaction.remove(fragment);
             }
             fragmentTransaction.commit();
         }
