@@ -44,15 +44,13 @@ public class CustomExpandableView extends LinearLayout {
 		descriptionView = (TextView) view.findViewById(R.id.txtDescription);
 		arrowView = (ImageView) view.findViewById(R.id.imgArrow);
 		
-		// Indices are positions in R.styleable.CustomExpandableView. Reordering its attributes
-		// changes which value each index reads.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomExpandableView);
 		// Each default is negative and distinct, so it cannot match a real resource id and marks
 		// that attribute as unset.
-		int titleViewTextResId = a.getResourceId(2, -100);
-		int titleViewColorResId = a.getResourceId(3, -101);
-		int descriptionViewTextResId = a.getResourceId(0, -102);
-		int descriptionViewColorResId = a.getResourceId(1, -103);
+		int titleViewTextResId = a.getResourceId(R.styleable.CustomExpandableView_cevTitleText, -100);
+		int titleViewColorResId = a.getResourceId(R.styleable.CustomExpandableView_cevTitleTextColor, -101);
+		int descriptionViewTextResId = a.getResourceId(R.styleable.CustomExpandableView_cevDescriptionText, -102);
+		int descriptionViewColorResId = a.getResourceId(R.styleable.CustomExpandableView_cevDescriptionTextColor, -103);
 		
 		if (titleViewTextResId != -100)
 			titleView.setText(context.getString(titleViewTextResId));

@@ -53,10 +53,9 @@ public class CustomLoadingButton extends FrameLayout {
         G.overrideFonts(context, v, "iran_sans");
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomLoadingButton);
-        // Index 0 of the styleable is the text attribute, defaulting to btn_send. The text is only
-        // overridden when the attribute names another string, so the layout's own text stays
-        // otherwise.
-        defaultTextResId = ta.getResourceId(0, R.string.btn_send);
+        // The text attribute defaults to btn_send. The text is only overridden when the attribute
+        // names another string, so the layout's own text stays otherwise.
+        defaultTextResId = ta.getResourceId(R.styleable.CustomLoadingButton_clbText, R.string.btn_send);
         if (defaultTextResId != R.string.btn_send)
             button.setText(defaultTextResId);
 

@@ -72,10 +72,10 @@ public class CustomTextInputLayout extends TextInputLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomTextInputLayout);
         // -107, -108 and -109 mark absent attributes, so each setting below is applied only when
         // given in XML. maxLength defaults to 200.
-        int stringId = ta.getResourceId(2, -107);
-        int inputType = ta.getInt(0, -108);
-        int background = ta.getResourceId(1, -109);
-        int maxLength = ta.getInt(3, 200);
+        int stringId = ta.getResourceId(R.styleable.CustomTextInputLayout_ctilHint, -107);
+        int inputType = ta.getInt(R.styleable.CustomTextInputLayout_android_inputType, -108);
+        int background = ta.getResourceId(R.styleable.CustomTextInputLayout_ctilBackground, -109);
+        int maxLength = ta.getInt(R.styleable.CustomTextInputLayout_ctilMaxLength, 200);
         // Replaces any input filters set on the EditText in the layout.
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         if (stringId != -107)
