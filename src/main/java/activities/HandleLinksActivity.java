@@ -61,7 +61,7 @@ public class HandleLinksActivity extends EnhancedActivity {
 
 		// From API 14 on, the tasks run on the thread pool so they overlap. Otherwise plain
 		// execute() is used.
-		if (Build.VERSION.SDK_INT > 13)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			fetchUserTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			firebaseTokenTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -82,7 +82,7 @@ public class HandleLinksActivity extends EnhancedActivity {
 
 				AddMemberTask addMemberTask = new AddMemberTask();
 
-				if (Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					addMemberTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					addMemberTask.execute();
@@ -96,7 +96,7 @@ public class HandleLinksActivity extends EnhancedActivity {
 		} else if (!G.guid.equals("")) {
 			AddMemberTask addMemberTask = new AddMemberTask();
 
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				addMemberTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				addMemberTask.execute();

@@ -143,7 +143,7 @@ public class HomeActivity extends EnhancedActivity {
 
             // From API 14, tasks run on the thread pool so the folder, user and token tasks run in
             // parallel rather than one after another.
-            if (Build.VERSION.SDK_INT > 13)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
                 folderListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 folderListTask.execute();
@@ -205,7 +205,7 @@ public class HomeActivity extends EnhancedActivity {
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
 
                 FolderListTask folderListTask = new FolderListTask();
-                if (Build.VERSION.SDK_INT > 13)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
                     folderListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     folderListTask.execute();
@@ -286,7 +286,7 @@ public class HomeActivity extends EnhancedActivity {
                 reloadFolders();
 
                 UserTask userTask = new UserTask();
-                if (Build.VERSION.SDK_INT > 13)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
                     userTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     userTask.execute();
@@ -418,7 +418,7 @@ public class HomeActivity extends EnhancedActivity {
 
         FolderListTask folderListTask = new FolderListTask();
 
-        if (Build.VERSION.SDK_INT > 13)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
             folderListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             folderListTask.execute();
@@ -519,7 +519,7 @@ public class HomeActivity extends EnhancedActivity {
             UserTask userTask = new UserTask();
             FirebaseTokenTask tokenTask = new FirebaseTokenTask();
 
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 
                 folderListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 userTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -642,7 +642,7 @@ public class HomeActivity extends EnhancedActivity {
 
                         FolderListTask folderListTask = new FolderListTask();
 
-                        if (Build.VERSION.SDK_INT > 13)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
                             folderListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
                             folderListTask.execute();

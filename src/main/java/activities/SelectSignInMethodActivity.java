@@ -97,7 +97,7 @@ public class SelectSignInMethodActivity extends EnhancedActivity {
                         // On API levels above 13 the default execute is serial, so the thread pool
                         // is chosen to let this task run in parallel with others. Older levels use
                         // execute.
-                        if (Build.VERSION.SDK_INT > 13)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
                             task.execute();
@@ -137,7 +137,7 @@ public class SelectSignInMethodActivity extends EnhancedActivity {
                 signInButton.startLoading();
 
                 SignInTask task = new SignInTask();
-                if (Build.VERSION.SDK_INT > 13)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     task.execute();

@@ -94,7 +94,7 @@ public class ShareLinkActivity extends EnhancedActivity {
                                 progressBar.setVisibility(View.VISIBLE);
 
                                 ResetInviteTask task = new ResetInviteTask();
-                                if (Build.VERSION.SDK_INT > 13)
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
                                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 else
                                     task.execute();

@@ -74,7 +74,7 @@ public class SignInActivity extends EnhancedActivity {
                         // On API 14 and up the task goes to the thread pool, so it does not queue
                         // behind other AsyncTasks on the default serial executor. Older versions
                         // fall back to execute().
-                        if (Build.VERSION.SDK_INT > 13) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             task.execute();
@@ -147,7 +147,7 @@ public class SignInActivity extends EnhancedActivity {
                                 // while a second request asks the server to send a verify code.
                                 // That task's callbacks end the loading state.
                                 SendVerifyCodeTask sendVerifyCodeTask = new SendVerifyCodeTask();
-                                if (Build.VERSION.SDK_INT > 13) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                                     sendVerifyCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 } else {
                                     sendVerifyCodeTask.execute();

@@ -58,14 +58,6 @@ import services.MySMSBroadcastReceiver;
  * sign-in if the number is already verified, or to SignUpActivity with the returned mobile GUID.
  */
 public class VerifyCodeActivity extends EnhancedActivity {
-    // Context.RECEIVER_NOT_EXPORTED, available from API level 33
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
-    /**
-     * Selects the three-argument registerReceiver overload; below this level the flag is not
-     * passed.
-     */
-    private static final int API_LEVEL_TIRAMISU = 33;
-
     private FrameLayout layout;
     private TextView errorText;
     private PinEntryEditText codeInput;
@@ -152,8 +144,8 @@ public class VerifyCodeActivity extends EnhancedActivity {
         IntentFilter codeFilter = new IntentFilter("SMSBroadcastReceiver");
         // From API 33 the receiver is registered as not exported, so other apps cannot send it
         // this action.
-        if (Build.VERSION.SDK_INT >= API_LEVEL_TIRAMISU) {
-            registerReceiver(codeReceiver, codeFilter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(codeReceiver, codeFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(codeReceiver, codeFilter);
         }
@@ -274,7 +266,7 @@ public class VerifyCodeActivity extends EnhancedActivity {
      */
     private boolean checkCodeLength() {
         int length = codeInput.getEditableText().toString().trim().length();
-        if (length < 4) {
+        if (length < PinEntryEditText.CODE_LENGTH) {
             isCodeValid = false;
             updateInputState(layout, codeInput, errorText, true, getString(R.string.activity_activate_code_edt_error));
         } else {

@@ -28,7 +28,7 @@ public class PermissionHandler {
         this.responseListener = onPermissionResponse;
         this.activity = activity;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // onPermissionGranted fires only when the last entry is checked after all earlier ones
             // passed. The first denied entry requests the whole array and ends the loop. For
             // example, with 3 permissions and the 2nd denied, all 3 are requested. An empty array
@@ -65,7 +65,7 @@ public class PermissionHandler {
         this.responseListener = onPermissionResponse;
         this.activity = activity;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.activity.checkSelfPermission(permission)
                     == PackageManager.PERMISSION_GRANTED) {
                 //resume tasks needing this permission
