@@ -202,14 +202,14 @@ public class HandleLinksActivity extends EnhancedActivity {
 			params.put("AUTHID", AppConfig.getAuthId());
 			params.put("isAxprint", "false");
 			params.put("token", getApplicationContext()
-					.getSharedPreferences("axbox_firebase",
+					.getSharedPreferences(G.SHARED_PREF,
 							Context.MODE_PRIVATE).getString("regId", ""));
 
 			NewWebServiceApi api = ClientApi.createService(NewWebServiceApi.class);
 			// The token and AUTHID are sent in the query string of the path given here.
 			Call<BasicResponse> response = api.firebaseToken(
 					"user/FirebaseToken" + "?isAxprint=false"+"&token="+ getApplicationContext()
-							.getSharedPreferences("axbox_firebase",
+							.getSharedPreferences(G.SHARED_PREF,
 									Context.MODE_PRIVATE).getString("regId", "")
 							+"&AUTHID="+AppConfig.getAuthId());
 

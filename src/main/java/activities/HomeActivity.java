@@ -125,8 +125,8 @@ public class HomeActivity extends EnhancedActivity {
         // One receiver handles both actions and dispatches on the intent action in onReceive. It
         // is not made when the app lock is on or the device was offline at start.
         if (notificationReceiver != null) {
-            LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("registrationComplete"));
-            LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("pushNotification"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(G.REGISTRATION_COMPLETE));
+            LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(G.PUSH_NOTIFICATION));
         }
         NotificationUtils.clearNotifications(getApplicationContext());
 
@@ -493,14 +493,14 @@ public class HomeActivity extends EnhancedActivity {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // checking for type intent filter
-                    if (intent.getAction().equals("registrationComplete")) {
+                    if (intent.getAction().equals(G.REGISTRATION_COMPLETE)) {
 
                         // Registration finished, so the device joins the "global" topic.
-                        FirebaseMessaging.getInstance().subscribeToTopic("global");
+                        FirebaseMessaging.getInstance().subscribeToTopic(G.TOPIC_GLOBAL);
 
                         logRegistrationId();
 
-                    } else if (intent.getAction().equals("pushNotification")) {
+                    } else if (intent.getAction().equals(G.PUSH_NOTIFICATION)) {
 
                         // new push notification is received
                         String message = intent.getStringExtra("message");
@@ -677,7 +677,7 @@ public class HomeActivity extends EnhancedActivity {
     {
         // Same preferences file and key as the token upload. regId is null if no token has been
         // stored.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("axbox_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences(G.SHARED_PREF, Context.MODE_PRIVATE);
         String regId = pref.getString("regId", null);
 
         Log.i("Log Tag", "Firebase reg id: " + regId);
@@ -726,11 +726,11 @@ public class HomeActivity extends EnhancedActivity {
             body.put("AUTHID", AppConfig.getAuthId());
             body.put("isAxprint", "false");
             // The token is "" when none has been saved.
-            body.put("token", HomeActivity.this.getApplicationContext().getSharedPreferences("axbox_firebase", 0).getString("regId", ""));
+            body.put("token", HomeActivity.this.getApplicationContext().getSharedPreferences(G.SHARED_PREF, Context.MODE_PRIVATE).getString("regId", ""));
 
             NewWebServiceApi WebService = ClientApi.createService(NewWebServiceApi.class);
 
-            Call<BasicResponse> call = WebService.firebaseToken("user/FirebaseToken?isAxprint=false&token=" + HomeActivity.this.getApplicationContext().getSharedPreferences("axbox_firebase", 0).getString("regId", "") + "&AUTHID=" + AppConfig.getAuthId());
+            Call<BasicResponse> call = WebService.firebaseToken("user/FirebaseToken?isAxprint=false&token=" + HomeActivity.this.getApplicationContext().getSharedPreferences(G.SHARED_PREF, Context.MODE_PRIVATE).getString("regId", "") + "&AUTHID=" + AppConfig.getAuthId());
 
             call.enqueue(new Callback<BasicResponse>() {
                 @Override
