@@ -96,8 +96,8 @@ public class SplashScreenActivity extends EnhancedActivity {
      */
     private void startVersionCheck() {
         this.pendingAction = "CheckVersionAxbox";
-        SplashScreenActivity.VersionCheckTask versionCheckTask = new SplashScreenActivity.VersionCheckTask();
-        versionCheckTask.execute(new Void[0]);
+        VersionCheckTask versionCheckTask = new VersionCheckTask();
+        versionCheckTask.execute();
     }
 
     private class VersionCheckTask extends AsyncTask<Void, Void, Void> {
@@ -113,19 +113,8 @@ public class SplashScreenActivity extends EnhancedActivity {
             SplashScreenActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String currentAction = pendingAction;
-                    byte actionIndex = -1;
-                    // The case constant has to equal the hashCode of the string tested below, or
-                    // the equals check is never reached and nothing runs; equals guards against
-                    // other strings with the same hash.
-                    switch (currentAction.hashCode()) {
-                        case 1054562628:
-                            if (currentAction.equals("CheckVersionAxbox")) {
-                                actionIndex = 0;
-                            }
-                    }
-                    switch (actionIndex) {
-                        case 0:
+                    switch (pendingAction) {
+                        case "CheckVersionAxbox":
                             checkVersionAxbox();
                             break;
                         default:

@@ -69,7 +69,7 @@ public class SubscriptionActivity extends EnhancedActivity {
         if (ConnectionDetector.isConnectingToInternet(this)) {
             action = "spaceUsageAndSubscriptionPlan";
             SubscriptionLoadTask subscriptionLoadTask = new SubscriptionLoadTask();
-            subscriptionLoadTask.execute(new Void[0]);
+            subscriptionLoadTask.execute();
         }
 
     }
@@ -87,18 +87,8 @@ public class SubscriptionActivity extends EnhancedActivity {
             SubscriptionActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String currentAction = action;
-                    byte actionIndex = -1;
-                    // The case constant must equal the hashCode of the string tested below;
-                    // otherwise the action never matches and nothing is loaded.
-                    switch (currentAction.hashCode()) {
-                        case -833252958:
-                            if (currentAction.equals("spaceUsageAndSubscriptionPlan")) {
-                                actionIndex = 0;
-                            }
-                    }
-                    switch (actionIndex) {
-                        case 0:
+                    switch (action) {
+                        case "spaceUsageAndSubscriptionPlan":
                             spaceUsageAndSubscriptionPlan();
                             break;
                         default:
