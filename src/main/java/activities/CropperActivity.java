@@ -518,18 +518,18 @@ public class CropperActivity extends EnhancedActivity {
         ExifInterface exif;
         try {
             exif = new ExifInterface(filePath);
-            // EXIF 6, 3 and 8 need 90, 180 and 270 degrees clockwise. 1, mirrored values, and 0
+            // Rotations of 90, 180 and 270 degrees are undone; normal, mirrored and undefined
             // (the default when the tag is missing) leave the image as is.
-            int orientation = exif.getAttributeInt("Orientation", 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Log.d("EXIF", "Exif: " + orientation);
             Matrix matrix = new Matrix();
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
                 Log.d("EXIF", "Exif: " + orientation);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
                 Log.d("EXIF", "Exif: " + orientation);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
                 Log.d("EXIF", "Exif: " + orientation);
             }

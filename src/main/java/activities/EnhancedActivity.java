@@ -3,6 +3,7 @@ package activities;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
@@ -119,7 +120,7 @@ public class EnhancedActivity extends AppCompatActivity {
 		new CustomSnackbar()
 				.setView(context, layout)
 				.setText(messageBody)
-				.setDuration(0)
+				.setDuration(Snackbar.LENGTH_LONG)
 				.show();
 
 	}
@@ -131,7 +132,7 @@ public class EnhancedActivity extends AppCompatActivity {
                 .setView(context, layout)
                 .setText(messageBody)
                 .setActionTitle(R.string.show)
-                .setDuration(-2)
+                .setDuration(Snackbar.LENGTH_INDEFINITE)
                 .setAction(listener)
                 .show();
 

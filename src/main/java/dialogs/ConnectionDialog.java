@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class ConnectionDialog {
             public void onClick(View view) {
                 switch(view.getId()){
                     case R.id.btnWifi:{
-                        Intent wifiIntent = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
+                        Intent wifiIntent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);
                         context.startActivity(wifiIntent);
                         break;
                     }
