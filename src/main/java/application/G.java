@@ -212,12 +212,12 @@ public class G extends MultiDexApplication {
         int currentapiVersion = Build.VERSION.SDK_INT;
         // From API 22, removal goes through removeAllCookies plus flush. Below that, removal runs
         // inside a CookieSyncManager start/stop, and sync persists the result.
-        if (currentapiVersion >= 22) {
-            Log.d("IGAuthActivity", "Using ClearCookies code for API >=" + String.valueOf(22));
+        if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            Log.d("IGAuthActivity", "Using ClearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            Log.d("IGAuthActivity", "Using ClearCookies code for API <" + String.valueOf(22));
+            Log.d("IGAuthActivity", "Using ClearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(mContext);
             cookieSyncMngr.startSync();
             CookieManager cookieManager = CookieManager.getInstance();
