@@ -107,7 +107,7 @@ public class SelectPhotosActivity extends EnhancedActivity {
     private void receiveSharedPhotos() {
         ArrayList<Uri> uris = new ArrayList<>();
         if (Intent.ACTION_SEND.equals(getIntent().getAction()))
-            uris.add((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+            uris.add(getIntent().<Uri>getParcelableExtra(Intent.EXTRA_STREAM));
         else
             uris.addAll(getIntent().<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         for (int i = 0; i < uris.size(); i++) {
